@@ -37,7 +37,7 @@ public final class AnimatedSprite {
         reset();
     }
 
-    public final void animate(Image[] frames) {
+    public final void update(Image[] frames) {
         if (active) {
             tick();
 
@@ -89,7 +89,7 @@ public final class AnimatedSprite {
     /**
      * Same as drawCentered, but uses the stored position shifted by the definition's camera.
      */
-    public final void drawAt(Graphics g, Image[] frames, boolean flip, DataReader def) {
+    public final void drawAt(Graphics g, Image[] frames, boolean flip, TileMap def) {
         if (active) {
             if (!flip) {
                 GraphicsUtil.drawFrame(g, frames[frameIndices[frameIndex]],

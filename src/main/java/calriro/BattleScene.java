@@ -434,7 +434,7 @@ public final class BattleScene {
      * Pools are built only when null. Every load first calls releaseResources, which clears them,
      * so each stage gets pools created with its own map.
      */
-    private static void createBullets(MapLayer layer) {
+    private static void createBullets(TileMap layer) {
         if (playerBullets == null) {
             playerBullets = new Bullet[15];
             for (int i = 0; i < playerBullets.length; i++) {
@@ -876,7 +876,7 @@ public final class BattleScene {
                 phase = 2;
                 phaseTimer = 0;
                 dialogShown = true;
-                player.addHealth((byte) -10);
+                player.takeDamage(10);
                 break;
             case 2:
                 // remainingTargets counts enemy kills and remainingBases counts destroyed
@@ -939,7 +939,7 @@ public final class BattleScene {
             }
         }
         for (int i = 0; i < constructions.length; i++) {
-            boolean visible = !isOffscreen(constructions[i].viewX, constructions[i].viewY,
+            boolean visible = !isOffscreen(constructions[i].screenX, constructions[i].screenY,
                     constructions[i].width, constructions[i].height);
             constructions[i].setVisible(visible);
         }
@@ -995,7 +995,7 @@ public final class BattleScene {
                                 construction.x, construction.y,
                                 construction.width, construction.height)) {
                             fireBullet(playerBullets[j1]);
-                            if (construction.destructible) {
+                            if (construction.multiFrame) {
                                 construction.takeDamage(player.getAttack());
                                 if (construction.state == 4) {
                                     spawnRuin(construction);
@@ -1029,7 +1029,7 @@ public final class BattleScene {
         if (player.visible) {
             for (int i = 0; i < constructions.length; i++) {
                 if (constructions[i].active) {
-                    if (constructions[i].destructible) {
+                    if (constructions[i].multiFrame) {
                         if (constructions[i].state != 4) {
                             resolvePlayerBlock(player, constructions[i]);
                         }
@@ -1067,7 +1067,7 @@ public final class BattleScene {
         if (player.visible) {
             for (int i = 0; i < doorCount; i++) {
                 if (!doorDestroyed[i]) {
-                    hitFlag = GraphicsUtil.overlaps(doorX[i], doorY[i] + 7, doorAnims[i].width, doorAnims[i].height,
+                    hitFlag = GraphicsUtil.overlaps(doorX[i], doorY[i] + 7, doorAnims[i].frameWidth, doorAnims[i].frameHeight,
                             player.x - player.width / 2, player.y - player.height, player.width, player.height);
                     if (hitFlag) {
                         player.spawnExplosionSafe();
@@ -1212,7 +1212,7 @@ public final class BattleScene {
             }
         }
         for (int i = 0; i < constructions.length; i++) {
-            boolean visible = !isOffscreen(constructions[i].viewX, constructions[i].viewY,
+            boolean visible = !isOffscreen(constructions[i].screenX, constructions[i].screenY,
                     constructions[i].width, constructions[i].height);
             constructions[i].setVisible(visible);
         }
@@ -1234,7 +1234,7 @@ public final class BattleScene {
                             constructions[i].width, constructions[i].height);
                     if (hit) {
                         fireBullet(playerBullets[j1]);
-                        if (constructions[i].destructible) {
+                        if (constructions[i].multiFrame) {
                             constructions[i].takeDamage(player.getAttack());
                             if (constructions[i].state == 4) {
                                 spawnRuin(constructions[i]);
@@ -1252,7 +1252,7 @@ public final class BattleScene {
                                     // spawns are handled in this frame.
                                     if (isGateType(constructions[i])) {
                                         startWinResult();
-                                        player.addHealth((byte) -10);
+                                        player.takeDamage(10);
                                         return;
                                     }
                                 } else if (isBaseType(constructions[i])) {
@@ -1343,7 +1343,7 @@ public final class BattleScene {
                     if (hit) {
                         // A dead or invincible player takes no damage, but the bullet is still
                         // used up.
-                        if (!player.isDead() && !player.isInvincible()) {
+                        if (!player.isDead() && !player.isWudi()) {
                             player.takeDamage(enemyBullets[i].owner.getAttack());
                             if (player.isDead()) {
                                 spawnExplosion(player);
@@ -1509,12 +1509,12 @@ public final class BattleScene {
             switch (doorType[i]) {
                 case 0:
                 case 2:
-                    hitFlag = GraphicsUtil.overlaps(doorX[i], doorY[i] + 7, doorAnims[i].width, doorAnims[i].height,
+                    hitFlag = GraphicsUtil.overlaps(doorX[i], doorY[i] + 7, doorAnims[i].frameWidth, doorAnims[i].frameHeight,
                             player.x - player.width / 2, player.y - player.height, player.width, player.height);
                     break;
                 case 1:
                 case 3:
-                    hitFlag = GraphicsUtil.overlaps(doorX[i] + 7, doorY[i], doorAnims[i].width, doorAnims[i].height,
+                    hitFlag = GraphicsUtil.overlaps(doorX[i] + 7, doorY[i], doorAnims[i].frameWidth, doorAnims[i].frameHeight,
                             player.x - player.width / 2, player.y - player.height, player.width, player.height);
                     break;
                 default:
@@ -2017,9 +2017,9 @@ public final class BattleScene {
         System.out.println(111);
         g.setClip(50, 310, 93, 19);
         g.drawImage(hpBarImages[1], 50, 310, 0);
-        // The green bar is hp * 93 / maxHp pixels wide; for example hp 30 of 120 gives 23. maxHp
-        // must not be 0.
-        g.setClip(50, 310, player.hp * 93 / player.maxHp, 19);
+        // The green bar is health * 93 / maxHealth pixels wide; for example health 30 of 120 gives 23.
+        // maxHealth must not be 0.
+        g.setClip(50, 310, player.health * 93 / player.maxHealth, 19);
         g.drawImage(hpBarImages[0], 50, 310, 0);
         g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(0x00ff00);
@@ -2225,7 +2225,7 @@ public final class BattleScene {
                         case 2:
                             break;
                         case 3:
-                            GameMIDlet.app.quit();
+                            GameMIDlet.instance.exit();
                             break;
                     }
                 } else if (key == -1) {
@@ -2377,7 +2377,7 @@ public final class BattleScene {
     /** 屏幕外返回 true */
     private boolean isOffscreen(int x, int y, int w, int h) {
         // Boxes touching the view edge count as visible.
-        if (x + w >= 0 && x <= camera.viewWidth && y + h >= 0 && y <= camera.viewHeight) {
+        if (x + w >= 0 && x <= camera.width && y + h >= 0 && y <= camera.height) {
             return false;
         }
         return true;
@@ -2602,13 +2602,13 @@ public final class BattleScene {
     /** 按子弹类型播放命中特效 */
     private void fireBullet(Bullet bullet) {
         // Bullet types other than 1 to 4 get no impact effect.
-        if (bullet.type == 1) {
+        if (bullet.bulletType == 1) {
             spawnHitEffect(bullet, hitEffect1);
-        } else if (bullet.type == 2) {
+        } else if (bullet.bulletType == 2) {
             spawnHitEffect(bullet, hitEffect2);
-        } else if (bullet.type == 3) {
+        } else if (bullet.bulletType == 3) {
             spawnHitEffect(bullet, hitEffect3);
-        } else if (bullet.type == 4) {
+        } else if (bullet.bulletType == 4) {
             spawnHitEffect(bullet, hitEffect4);
         }
     }
@@ -2620,7 +2620,7 @@ public final class BattleScene {
     private static void spawnHitEffect(Bullet bullet, AnimatedSprite[] pool) {
         for (int i = 0; i < pool.length; i++) {
             if (!pool[i].active) {
-                pool[i].setLoopCount(1);
+                pool[i].setLoopLimit(1);
                 switch (bullet.direction) {
                     case -4:
                         pool[i].setPosition(bullet.x + 2, bullet.y);
@@ -2654,7 +2654,7 @@ public final class BattleScene {
     private void spawnExplosion(Tank tank) {
         for (int i = 0; i < tankDeadEffects.length; i++) {
             if (!tankDeadEffects[i].active) {
-                tankDeadEffects[i].setLoopCount(1);
+                tankDeadEffects[i].setLoopLimit(1);
                 tankDeadEffects[i].setPosition(tank.x, tank.y - tank.height / 2);
                 tankDeadEffects[i].setActive(true);
                 return;
@@ -2665,7 +2665,7 @@ public final class BattleScene {
     private void spawnRuin(ConstructionSprite construction) {
         for (int i = 0; i < ruinEffects.length; i++) {
             if (!ruinEffects[i].active) {
-                ruinEffects[i].setLoopCount(1);
+                ruinEffects[i].setLoopLimit(1);
                 ruinEffects[i].setPosition(construction.x + construction.bounds[0] + construction.bounds[2] / 2,
                         construction.y + construction.bounds[1] + construction.bounds[3] / 2);
                 ruinEffects[i].setActive(true);
@@ -3212,7 +3212,7 @@ public final class BattleScene {
      * Switches screens first, then frees this scene's resources on a background thread.
      */
     private void exitToMenu() {
-        GameMIDlet.screenManager.switchTo((byte)-12);
+        GameMIDlet.canvas.setState((byte)-12);
         player = null;
         exitAsync();
     }

@@ -24,7 +24,7 @@ public final class Bullet
     byte direction;
     private int speed;
     private byte imageIndex;
-    Actor2 owner;
+    Tank owner;
     boolean hitWall;
 
     static {
@@ -44,7 +44,7 @@ public final class Bullet
     private Bullet() {
     }
 
-    public static Bullet create(DataReader dataReader) {
+    public static Bullet create(TileMap dataReader) {
         Bullet bullet = new Bullet();
         // bulletType starts at 0, so type 1 differs and runs the default branch: image 0, speed
         // 12, range 120. setType returns early on an unchanged type, so passing 0 here would leave
@@ -254,7 +254,7 @@ public final class Bullet
         }
     }
 
-    public final void setOwner(Actor2 owner) {
+    public final void setOwner(Tank owner) {
         this.owner = owner;
     }
 }

@@ -288,8 +288,8 @@ public final class ConstructionSprite extends Collidable {
     /**
      * The definition is applied before the position is set.
      */
-    public final void setPosition(DataReader def, int px, int py) {
-        setDefinition(def);
+    public final void place(TileMap def, int px, int py) {
+        load(def);
         setPosition(px, py);
     }
 
@@ -301,8 +301,8 @@ public final class ConstructionSprite extends Collidable {
     public final void update() {
         // Screen position is taken relative to the game view every update, even once destroyed, so
         // render always has current coordinates.
-        screenX = x - GameCanvas.gameLogic.x;
-        screenY = y - GameCanvas.gameLogic.y;
+        screenX = x - map.camera.x;
+        screenY = y - map.camera.y;
 
         if (state != 4) {
             // Only multi-frame types move between states here. Single-frame types reach state 4

@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This is the last case, so the missing break has no effect.
             case 28: {
                 this.saveSlot = 0;
-                BattleScene.loadSaveFlags();
+                BattleScene.loadSaveSlots();
             }
         }
         // Every phase change, even to a phase with no case above, resets the scroll offsets.
@@ -669,13 +669,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // As in the prompt painted above, -6 matches the left tip and -7 the right one.
                 // Either choice switches to battle and drops the menu images.
                 if (keyCode == -6) {
-                    this.gameLogic.startNewGame();
+                    this.gameLogic.startTutorial();
                     GameMIDlet.canvas.setState((byte)-13);
                     this.releaseImages();
                     break;
                 }
                 if (keyCode != -7) break;
-                this.gameLogic.startContinue();
+                this.gameLogic.startGame();
                 GameMIDlet.canvas.setState((byte)-13);
                 this.releaseImages();
                 break;
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyCode == -6 || keyCode == -5) {
                     // Only an occupied slot can be started. Slots 0..2 are passed as 2..4.
                     if (!BattleScene.savedSlots[this.saveSlot]) break;
-                    this.gameLogic.startFromSave(this.saveSlot + 2);
+                    this.gameLogic.loadGame(this.saveSlot + 2);
                     GameMIDlet.canvas.setState((byte)-13);
                     this.releaseImages();
                     break;
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyCode == -6) {
                     if (!BattleScene.savedSlots[this.saveSlot]) break;
                     // After this call the list is shown again.
-                    BattleScene.saveProgress(this.saveSlot);
+                    BattleScene.deleteSave(this.saveSlot);
                     this.enterPhase((byte)28);
                     break;
                 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * follows it. Durations and timers count update calls.
  */
 public final class OrangeTank
-        extends Actor2 {
+        extends Tank {
     /**
      * Filled lazily in the constructor. Any tip image that fails to load stays null.
      */
@@ -49,7 +49,7 @@ public final class OrangeTank
     boolean lifeActive;
     private static final int halfScreenWidth;
     private static final int halfScreenHeight;
-    public static final int[][] expThresholds;
+    public static final int[][] upgradeCosts;
 
     /**
      * Drawing also advances each effect: it rises 6 px and its timer drops by one per call.
@@ -80,10 +80,10 @@ public final class OrangeTank
             if (this.effectType[i] != 0) continue;
             this.effectType[i] = type;
             this.effectValue[i] = value;
-            // Starts at the tank's left edge, 8 px below its top. posX is the horizontal centre
-            // and posY the bottom.
-            this.effectX[i] = posX - width / 2;
-            this.effectY[i] = posY - height + 8;
+            // Starts at the tank's left edge, 8 px below its top. x is the horizontal centre
+            // and y the bottom.
+            this.effectX[i] = x - width / 2;
+            this.effectY[i] = y - height + 8;
             this.effectTimer[i] = 13;
             break;
         }
@@ -177,7 +177,7 @@ public final class OrangeTank
         }
     }
 
-    public static OrangeTank create() {
+    public static OrangeTank getInstance() {
         return new OrangeTank("/tank/orangeTANK.sprite", "/tank/orangeTANK.png");
     }
 
@@ -222,8 +222,8 @@ public final class OrangeTank
     }
 
     private void updateScreenPos() {
-        this.screenX = posX - map.camera.x;
-        this.screenY = posY - map.camera.y;
+        this.screenX = x - map.camera.x;
+        this.screenY = y - map.camera.y;
     }
 
     /**
@@ -235,7 +235,7 @@ public final class OrangeTank
             return;
         }
         if (this.wudiTimer > 0) {
-            this.wudiAnim.animate(this.wudiFrames);
+            this.wudiAnim.update(this.wudiFrames);
             --this.wudiTimer;
             if (this.wudiTimer <= 0) {
                 this.wudiAnim.setActive(false);
@@ -247,11 +247,11 @@ public final class OrangeTank
         this.move();
         this.clampToBounds();
         this.scrollScene();
-        System.out.println(new StringBuffer().append(posX).append(", ").append(posY).append(" ").append(this.screenX).append(", ").append(this.screenY).toString());
+        System.out.println(new StringBuffer().append(x).append(", ").append(y).append(" ").append(this.screenX).append(", ").append(this.screenY).toString());
 
-        this.signAnim.animate(this.signFrames);
+        this.signAnim.update(this.signFrames);
         if (wudiActive) {
-            this.wudiAnim.animate(this.wudiFrames);
+            this.wudiAnim.update(this.wudiFrames);
             wudiRemaining--;
             if (wudiRemaining <= 0) {
                 this.setWudi(false);
@@ -292,22 +292,22 @@ public final class OrangeTank
         switch (direction) {
             case -4: {
                 if (this.screenX + width / 2 - this.scene.width <= 0) break;
-                posX = map.width - width / 2;
+                x = map.width - width / 2;
                 break;
             }
             case -3: {
                 if (this.screenX - width / 2 >= 0) break;
-                posX = width / 2;
+                x = width / 2;
                 break;
             }
             case -2: {
                 if (this.screenY - this.scene.height <= 0) break;
-                posY = map.height;
+                y = map.height;
                 break;
             }
             case -1: {
                 if (this.screenY - height >= 0) break;
-                posY = height;
+                y = height;
             }
         }
     }
@@ -338,8 +338,43 @@ public final class OrangeTank
         }
     }
 
-    public final void setScene(Camera camera) {
+    public final void setCamera(Camera camera) {
         this.scene = camera;
+    }
+
+    /** Arrows or 2, 8, 4 and 6 turn the tank and drive it while held; 5 or select fires. */
+    public final void keyPressed(int key) {
+        if (directionOf(key) != 0) {
+            setDirection(directionOf(key));
+            setAction(DRIVE);
+        } else if (key == -5 || key == 53) {
+            fire();
+        }
+    }
+
+    public final void keyReleased(int key) {
+        if (directionOf(key) == direction) {
+            setAction(STAND);
+        }
+    }
+
+    private static byte directionOf(int key) {
+        switch (key) {
+            case -1:
+            case 50:
+                return -1;
+            case -2:
+            case 56:
+                return -2;
+            case -3:
+            case 52:
+                return -3;
+            case -4:
+            case 54:
+                return -4;
+            default:
+                return 0;
+        }
     }
 
     public final void setScreenPos(int x, int y) {
@@ -468,6 +503,6 @@ public final class OrangeTank
         halfScreenWidth = Screen.width / 2;
         halfScreenHeight = Screen.height / 2;
         // Seven rows, as many as upgradeLevels. Every row begins and ends with 0.
-        expThresholds = new int[][]{{0, 300, 650, 1000, 1500, 0}, {0, 150, 450, 750, 1350, 0}, {0, 200, 400, 700, 1100, 0}, {0, 250, 350, 650, 1350, 0}, {0, 300, 650, 1100, 1650, 0}, {0, 250, 500, 800, 1350, 0}, {0, 200, 400, 650, 900, 0}};
+        upgradeCosts = new int[][]{{0, 300, 650, 1000, 1500, 0}, {0, 150, 450, 750, 1350, 0}, {0, 200, 400, 700, 1100, 0}, {0, 250, 350, 650, 1350, 0}, {0, 300, 650, 1100, 1650, 0}, {0, 250, 500, 800, 1350, 0}, {0, 200, 400, 650, 900, 0}};
     }
 }
