@@ -5,8 +5,12 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless mode, once per test JVM, and drives it with
@@ -54,19 +58,28 @@ final class Game {
         canvas.start2();
     }
 
+    /** Presses and releases a key through the host's event queue, as a phone's keypad does. */
     static void key(int code) {
-        GameMIDlet.canvas.keyPressed(code);
-        GameMIDlet.canvas.keyReleased(code);
+        press(code);
+        release(code);
         pause(100);
+    }
+
+    static void press(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    static void release(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
 
     /** Holds a key until the condition holds. */
     static void hold(int code, Condition until) throws Exception {
-        GameMIDlet.canvas.keyPressed(code);
+        press(code);
         try {
             waitFor(until, 20000);
         } finally {
-            GameMIDlet.canvas.keyReleased(code);
+            release(code);
         }
     }
 
@@ -174,6 +187,13 @@ final class Game {
         store.closeRecordStore();
     }
 
+    static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("TANK_GAME_SAVE24", false);
+        byte[] data = store.getRecord(id);
+        store.closeRecordStore();
+        return data;
+    }
+
     static void clearSaves() throws Exception {
         try {
             RecordStore.deleteRecordStore("TANK_GAME_SAVE24");
@@ -185,26 +205,41 @@ final class Game {
     /** Power at level 4 makes the player's shots 120 strong, so tests need few of them. */
     static final byte[] STRONG = {0, 0, 0, 4, 0, 0, 0};
 
-    /** From the main menu, continues from save slot 0 and waits for the battle. */
-    static void play(int stage, byte[] upgrades, int exp) throws Exception {
-        menu();
-        clearSaves();
-        save(0, upgrades, exp, stage);
+    /** Opens the continue list from the main menu. */
+    static void openSaves() throws Exception {
         key(DOWN);
         key(SELECT);
         waitFor(() -> phase() == 28, 3000);
+    }
+
+    /** Writes save slot 0, continues from it through the main menu and waits for the battle. */
+    static void play(int stage, byte[] upgrades, int exp) throws Exception {
+        menu();
+        save(0, upgrades, exp, stage);
+        openSaves();
         key(SELECT);
         waitFor(() -> GameMIDlet.canvas.state == -13 && sceneState() == 22, 15000);
     }
 
-    /** From the battle's start, switches the door off and destroys the base. */
+    /** Puts the player at a point with the view on it, as a stage start does. */
+    static void moveTo(int x, int y) throws Exception {
+        onStoppedGame(() -> {
+            player().setPosition(x, y);
+            camera().setPosition(x - 164, y - 233);
+            return true;
+        });
+    }
+
+    /** From stage 1's start point, switches the door off and destroys the base. */
     static void winStageOne() throws Exception {
         key(LEFT);
         fire(5);
         waitFor(() -> ((boolean[]) get(scene(), "doorDestroyed"))[0], 3000);
         key(RIGHT);
-        fire(8);
-        waitFor(() -> sceneState() == 26, 5000);
+        for (int i = 0; i < 30 && sceneState() == 22; i++) {
+            fire(1);
+        }
+        assertEquals(26, sceneState());
     }
 
     /**
@@ -224,6 +259,18 @@ final class Game {
 
     static int pixel(int[] screen, int x, int y) {
         return screen[y * 360 + x] & 0xffffff;
+    }
+
+    /** Whether any pixel of the area is red, as red text draws. */
+    static boolean redIn(int[] screen, int left, int top, int right, int bottom) {
+        for (int x = left; x < right; x++) {
+            for (int y = top; y < bottom; y++) {
+                if (pixel(screen, x, y) >> 16 > 0xc0 && (pixel(screen, x, y) & 0xffff) < 0x4040) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Sets the outside purchase check's stand-in to paid; only tests do this. */

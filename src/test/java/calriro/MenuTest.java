@@ -49,9 +49,7 @@ public class MenuTest {
     public void continueShowsThreeFreeSlotsOnANewStore() throws Exception {
         Game.menu();
         Game.clearSaves();
-        Game.key(Game.DOWN);
-        Game.key(Game.SELECT);
-        assertEquals(28, Game.phase());
+        Game.openSaves();
         assertArrayEquals(new boolean[] {false, false, false}, BattleScene.savedSlots);
         Game.key(Game.SELECT);
         assertEquals("a free slot starts nothing", 28, Game.phase());
@@ -88,13 +86,7 @@ public class MenuTest {
             Game.pause(300);
             assertEquals("the game waits", frame, GameCanvas.frameCounter);
             int[] screen = Game.screen();
-            boolean red = false;
-            for (int x = 90; x < 300 && !red; x++) {
-                for (int y = 75; y < 95 && !red; y++) {
-                    red = Game.pixel(screen, x, y) == 0xff0000;
-                }
-            }
-            assertTrue("the message is drawn at a quarter of the screen", red);
+            assertTrue("the message is drawn at a quarter of the screen", Game.redIn(screen, 90, 75, 300, 95));
             assertEquals(0, Game.pixel(screen, 5, 200));
         } finally {
             display.setDisplayRectangle(full);

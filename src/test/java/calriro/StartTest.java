@@ -13,14 +13,10 @@ public class StartTest {
         assertEquals(360, canvas.getWidth());
         assertEquals(360, canvas.getHeight());
         assertEquals(-10, canvas.state);
-        Game.waitFor(() -> canvas.state == -12, 5000);
-        int seen = 0;
-        while (Game.phase() == 22) {
-            seen = Math.max(seen, (Integer) Game.get(canvas, "displayProgress"));
-            Game.pause(10);
-        }
-        assertTrue("the bar reached 100 %", seen >= 182 || (Integer) Game.get(canvas, "displayProgress") >= 182);
-        assertEquals(23, Game.phase());
+        Game.waitFor(() -> canvas.state == -12 && Game.phase() == 22, 5000);
+        assertTrue("the bar starts short", (Integer) Game.get(canvas, "displayProgress") < 182);
+        Game.waitFor(() -> Game.phase() == 23, 5000);
+        assertTrue("the bar reached 100 %", (Integer) Game.get(canvas, "displayProgress") >= 182);
         assertNotNull(Game.get(canvas, "titleImage"));
     }
 }
