@@ -2017,8 +2017,8 @@ public final class BattleScene {
         System.out.println(111);
         g.setClip(50, 310, 93, 19);
         g.drawImage(hpBarImages[1], 50, 310, 0);
-        // The green bar is health * 93 / maxHealth pixels wide; for example health 30 of 120 gives 23.
-        // maxHealth must not be 0.
+        // The green bar is health * 93 / maxHealth pixels wide; for example health 30 of 120 gives
+        // 23. maxHealth must not be 0.
         g.setClip(50, 310, player.health * 93 / player.maxHealth, 19);
         g.drawImage(hpBarImages[0], 50, 310, 0);
         g.setClip(0, 0, Screen.width, Screen.height);

@@ -150,6 +150,21 @@ public class BattleTest {
     }
 
     @Test
+    public void anEnemyThatAWallStopsTurns() throws Exception {
+        Game.play(1, NONE, 0);
+        EnemyTank enemy = Game.enemies()[0];
+        Game.onStoppedGame(() -> {
+            enemy.setPosition(175, 448);
+            enemy.setDirection((byte) -1);
+            enemy.moving = true;
+            enemy.range = 0;
+            return true;
+        });
+        Game.waitFor(() -> enemy.direction != -1, 800);
+        assertTrue("the wall above held it", enemy.y - enemy.height >= 416);
+    }
+
+    @Test
     public void eachPickupGivesItsBoostAndShowsItsLabel() throws Exception {
         Game.play(1, Game.STRONG, 0);
         OrangeTank player = Game.player();

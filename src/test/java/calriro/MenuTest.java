@@ -53,6 +53,12 @@ public class MenuTest {
         assertArrayEquals(new boolean[] {false, false, false}, BattleScene.savedSlots);
         Game.key(Game.SELECT);
         assertEquals("a free slot starts nothing", 28, Game.phase());
+        Game.key(Game.UP);
+        assertEquals("the first slot stays", 0, (byte) (Byte) Game.get(GameMIDlet.canvas, "saveSlot"));
+        for (int i = 0; i < 3; i++) {
+            Game.key(Game.DOWN);
+        }
+        assertEquals("the last slot stays", 2, (byte) (Byte) Game.get(GameMIDlet.canvas, "saveSlot"));
         Game.key(Game.RIGHT_SOFT);
         assertEquals(23, Game.phase());
     }
