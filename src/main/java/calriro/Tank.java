@@ -144,7 +144,7 @@ public class Tank {
         visible = value;
     }
 
-    /** The damage each of its bullets does. */
+    /** The damage each of its bullets does; a tank whose level is not set has level 10. */
     public final int getAttack() {
         return power * level;
     }
