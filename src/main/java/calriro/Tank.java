@@ -180,7 +180,7 @@ public class Tank {
      */
     public final void move() {
         weapon.update();
-        int[] sequence = sequences[(-direction - 1) * 2 + action - STAND];
+        int[] sequence = sequence();
         if (++counter >= 2) {
             counter = 0;
             frameIndex = (frameIndex + 1) % sequence.length;
@@ -262,9 +262,14 @@ public class Tank {
         }
     }
 
+    /** The frames of the current direction and action. */
+    private int[] sequence() {
+        return sequences[(-direction - 1) * 2 + action - STAND];
+    }
+
     /** Draws the current frame with its bottom centre at the given screen point. */
     public final void drawAt(Graphics g, int sx, int sy) {
-        int[] sequence = sequences[(-direction - 1) * 2 + action - STAND];
+        int[] sequence = sequence();
         g.drawImage(frames[sequence[frameIndex % sequence.length]], sx - width / 2, sy - height, 0);
     }
 }
