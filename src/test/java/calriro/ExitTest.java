@@ -12,7 +12,7 @@ public class ExitTest {
         Thread thread = (Thread) Game.get(canvas, "gameThread");
         Game.key(Game.UP);
         assertEquals(6, canvas.menuIndex);
-        Game.key(Game.SELECT);
+        Game.press(Game.SELECT);   // the press ends the MIDlet, so no release follows
         thread.join(2000);
         assertFalse(thread.isAlive());
         assertFalse((Boolean) Game.get(canvas, "isRunning"));
