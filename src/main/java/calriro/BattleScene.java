@@ -163,7 +163,8 @@ public final class BattleScene {
     /**
      * Places the next scheduled tank at this spawner. The spawn is skipped for this frame when its
      * 32x32 box, centred on spawnX and ending at spawnY, touches the player or any enemy, so a new
-     * tank never appears inside another.
+     * tank never appears inside another. It is also skipped while every slot of enemies is taken,
+     * so no scheduled tank is used up without a place to go.
      */
     private void trySpawnEnemy(int spawner) {
         if (collides(spawnX[spawner] - 16, spawnY[spawner] - 32, 32, 32, player.x - 16, player.y - 32, 32, 32)) {
@@ -174,6 +175,13 @@ public final class BattleScene {
                     enemies[i].x - 16, enemies[i].y - 32, 32, 32)) {
                 return;
             }
+        }
+        int slot = 0;
+        while (slot < enemies.length && enemies[slot] != null) {
+            slot++;
+        }
+        if (slot == enemies.length) {
+            return;
         }
         // All of these must hold: the spawner is standing, it is not waiting after a loss, fewer
         // than maxAlive of its tanks are alive, fewer than maxTotal have been spawned, and

@@ -112,6 +112,8 @@ public class BattleTest {
         OrangeTank player = Game.player();
         BattleScene scene = Game.scene();
         EnemyTank first = Game.enemies()[0];
+        Game.pause(300);
+        assertEquals("both slots are taken, so no row is used", 0, (int) (Integer) Game.get(scene, "scheduleIndex"));
         standStill(first, 175, 340);
         Game.fire(1);
         Game.waitFor(() -> Game.enemies()[0] != null && Game.enemies()[0] != first, 3000);
