@@ -2961,7 +2961,7 @@ public final class BattleScene {
      * releaseAnimationsAsync drop them. Setting the current state again does nothing, so a load
      * already under way is not restarted.
      */
-    private void setState(byte newState) {
+    private synchronized void setState(byte newState) {
         if (state == newState) {
             return;
         }
@@ -3093,45 +3093,50 @@ public final class BattleScene {
     private void releaseAnimationsAsync() {
         (new Thread() {
             private final BattleScene scene;
+            private final byte leftState;
 
             {
                 scene = BattleScene.this;
+                leftState = prevState;
             }
 
             public final void run() {
                 // This runs on its own thread after the state has changed, so it may only drop
                 // images the new state does not use. Each state reloads what it needs on entry.
-                switch (scene.prevState) {
-                    case 21:
-                        scene.dialogImage = null;
-                        // 继续释放载入图片
-                    case 28:
-                        scene.loadingBgImage = null;
-                        scene.loadingBarImage = null;
-                        break;
-                    case 23:
-                        scene.miniMenuBarImage = null;
-                        scene.miniMenuImages = null;
-                        System.gc();
-                        System.out.println("小菜单资源释放完成！");
-                        break;
-                    case 24:
-                        scene.skillBgImage = null;
-                        scene.skillBarImage = null;
-                        scene.skillContentImages = null;
-                        System.gc();
-                        break;
-                    case 27:
-                        scene.playerTipImages = null;
-                        scene.enemyBaseTipImage = null;
-                        scene.elecPowerTipImage = null;
-                        System.gc();
-                        System.out.println("小地图资源释放完成！");
-                        break;
-                    default:
-                        break;
+                // It holds the scene, as setState does, and drops nothing once that state is back.
+                synchronized (scene) {
+                    switch (scene.state == leftState ? 0 : leftState) {
+                        case 21:
+                            scene.dialogImage = null;
+                            // 继续释放载入图片
+                        case 28:
+                            scene.loadingBgImage = null;
+                            scene.loadingBarImage = null;
+                            break;
+                        case 23:
+                            scene.miniMenuBarImage = null;
+                            scene.miniMenuImages = null;
+                            System.gc();
+                            System.out.println("小菜单资源释放完成！");
+                            break;
+                        case 24:
+                            scene.skillBgImage = null;
+                            scene.skillBarImage = null;
+                            scene.skillContentImages = null;
+                            System.gc();
+                            break;
+                        case 27:
+                            scene.playerTipImages = null;
+                            scene.enemyBaseTipImage = null;
+                            scene.elecPowerTipImage = null;
+                            System.gc();
+                            System.out.println("小地图资源释放完成！");
+                            break;
+                        default:
+                            break;
+                    }
+                    System.gc();
                 }
-                System.gc();
             }
         }).start();
     }

@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long loopStart = 0;
         long loopEnd = 0;
         long elapsed;
-        while (this.isRunning) {
+        while (this.isRunning && this.gameThread == Thread.currentThread()) {
             loopStart = System.currentTimeMillis();
             this.update();
             this.repaint();
@@ -253,7 +253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void stop() {
-        // run() finishes its current frame and then exits. This method does not wait for it.
+        // run() finishes its current frame and then exits, even when start2 follows at once: only
+        // the thread that start2 made last keeps looping. This method does not wait for it.
         this.isRunning = false;
         this.gameThread = null;
         System.gc();
