@@ -46,7 +46,6 @@ public class Tank {
     /** Frames shown since the last frame change. */
     int counter;
     private byte level;
-    private byte depth;
     private Bullet[] bullets;
     private Image[] frames;
     private int[][] sequences;
@@ -127,9 +126,8 @@ public class Tank {
         counter = 0;
     }
 
-    /** The layer it is drawn on; the scene orders tanks and buildings itself. */
+    /** Keeps nothing: the scene orders tanks and buildings itself. */
     public final void setDepth(byte value) {
-        depth = value;
     }
 
     public final void setLevel(byte value) {
@@ -164,9 +162,6 @@ public class Tank {
 
     public void addHealth(int amount) {
         health = Math.min(health + amount, maxHealth);
-        if (health <= 0) {
-            takeDamage(0);
-        }
     }
 
     /** A live door kills the tank whatever its health or shield. */
