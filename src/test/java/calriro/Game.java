@@ -4,9 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -58,10 +61,20 @@ final class Game {
         canvas.start2();
     }
 
-    /** Presses and releases a key through the host's event queue, as a phone's keypad does. */
+    /**
+     * Presses and releases a key through the host's event queue, as a phone's keypad does, waits
+     * until the queue has handled both and then gives the game a few frames.
+     */
     static void key(int code) {
         press(code);
         release(code);
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(GameMIDlet.instance).callSerially(handled::countDown);
+        try {
+            handled.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         pause(100);
     }
 
