@@ -3135,8 +3135,8 @@ public final class BattleScene {
                         default:
                             break;
                     }
-                    System.gc();
                 }
+                System.gc();
             }
         }).start();
     }
