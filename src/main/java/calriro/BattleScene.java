@@ -32,7 +32,7 @@ public final class BattleScene {
     private OrangeTank player;
     private int constructionCount;
     private ConstructionSprite[] constructions;
-    private Vector<Wieghtabble> effects;
+    private Vector<Pickup> pickups;
     private AnimatedSprite[] hitEffect1;
     private AnimatedSprite[] hitEffect2;
     private AnimatedSprite[] hitEffect3;
@@ -917,10 +917,10 @@ public final class BattleScene {
                 respawnPending = false;
             }
         }
-        for (int i = 0; i < effects.size(); i++) {
-            Wieghtabble effect = (Wieghtabble)effects.elementAt(i);
-            if (effect != null) {
-                effect.update();
+        for (int i = 0; i < pickups.size(); i++) {
+            Pickup pickup = pickups.elementAt(i);
+            if (pickup != null) {
+                pickup.update();
             }
         }
         for (int i = 0; i < enemies.length; i++) {
@@ -1188,10 +1188,10 @@ public final class BattleScene {
             }
         }
 
-        for (int i = 0; i < effects.size(); i++) {
-            Wieghtabble effect = (Wieghtabble)effects.elementAt(i);
-            if (effect != null) {
-                effect.update();
+        for (int i = 0; i < pickups.size(); i++) {
+            Pickup pickup = pickups.elementAt(i);
+            if (pickup != null) {
+                pickup.update();
             }
         }
         for (int i = 0; i < enemies.length; i++) {
@@ -1540,11 +1540,11 @@ public final class BattleScene {
      * chance 0 themselves.
      */
     private void trySpawnItem(byte type, int chance, int x, int y) {
-        if (Wieghtabble.isValidType(type) && GraphicsUtil.randomAbs() % 100 <= chance) {
-            Wieghtabble item = new Wieghtabble(type);
+        if (Pickup.isValidType(type) && GraphicsUtil.randomAbs() % 100 <= chance) {
+            Pickup item = new Pickup(type);
             item.place(map, x, y);
             item.init();
-            effects.addElement(item);
+            pickups.addElement(item);
         }
     }
 
@@ -1723,7 +1723,7 @@ public final class BattleScene {
                 }
             }
         }
-        drawEffects(g);
+        drawPickups(g);
         if (!playerInView) {
             player.paint(g);
         }
@@ -1824,7 +1824,7 @@ public final class BattleScene {
                 constructions[i].render(g);
             }
         }
-        drawEffects(g);
+        drawPickups(g);
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null && !enemyInView[i]) {
                 enemies[i].paint(g);
@@ -1900,11 +1900,11 @@ public final class BattleScene {
         g.drawString("跳过", 300 - GameCanvas.chineseCharWidth * 2, bottom, 0);
     }
 
-    private void drawEffects(Graphics g) {
-        for (int i = 0; i < effects.size(); i++) {
-            Wieghtabble effect = (Wieghtabble)effects.elementAt(i);
-            if (effect != null) {
-                effect.paint(g);
+    private void drawPickups(Graphics g) {
+        for (int i = 0; i < pickups.size(); i++) {
+            Pickup pickup = pickups.elementAt(i);
+            if (pickup != null) {
+                pickup.paint(g);
             }
         }
     }
@@ -2444,8 +2444,8 @@ public final class BattleScene {
 
     private void updatePickups() {
         if (player.visible) {
-            for (int i = 0; i < effects.size(); i++) {
-                Wieghtabble item = (Wieghtabble)effects.elementAt(i);
+            for (int i = 0; i < pickups.size(); i++) {
+                Pickup item = pickups.elementAt(i);
                 if (item != null) {
                     tryPickup(player, item);
                 }
@@ -2457,7 +2457,7 @@ public final class BattleScene {
      * An item is picked up when it is less than 15 pixels from the tank's centre in both x and y,
      * whichever way the tank faces.
      */
-    private void tryPickup(Tank actor, Wieghtabble item) {
+    private void tryPickup(Tank actor, Pickup item) {
         if (item.active) {
             switch (actor.direction) {
                 case -4:
@@ -2465,7 +2465,7 @@ public final class BattleScene {
                     if (Math.abs(player.x - item.x) < 15 && Math.abs(player.y - player.height / 2 - item.y) < 15) {
                         item.applyTo(player);
                         item.dispose();
-                        effects.removeElement(item);
+                        pickups.removeElement(item);
                         return;
                     }
                     break;
@@ -2474,7 +2474,7 @@ public final class BattleScene {
                     if (Math.abs(player.x - item.x) < 15 && Math.abs(player.y - player.height / 2 - item.y) < 15) {
                         item.applyTo(player);
                         item.dispose();
-                        effects.removeElement(item);
+                        pickups.removeElement(item);
                     }
                     break;
                 default:
@@ -2723,7 +2723,7 @@ public final class BattleScene {
             loadImages();
             loadTarget = 160;
         } else if (loadTarget < 182) {
-            effects = new Vector<Wieghtabble>();
+            pickups = new Vector<Pickup>();
             try {
                 if (gameUiImage == null) {
                     gameUiImage = Image.createImage("/ui/gameUI.png");
@@ -2922,7 +2922,7 @@ public final class BattleScene {
             map.update();
             camera.refresh();
             loadImages();
-            effects = new Vector<Wieghtabble>();
+            pickups = new Vector<Pickup>();
             try {
                 if (gameUiImage == null) {
                     gameUiImage = Image.createImage("/ui/gameUI.png");
@@ -3165,7 +3165,7 @@ public final class BattleScene {
         playerBullets = null;
         enemyBullets = null;
         constructions = null;
-        effects = null;
+        pickups = null;
         hitEffect1 = null;
         hitEffect2 = null;
         hitEffect3 = null;

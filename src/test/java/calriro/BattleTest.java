@@ -95,7 +95,7 @@ public class BattleTest {
         Game.fire(1);
         Game.waitFor(() -> Game.enemies()[0] != first, 2000);
         assertEquals(50, player.expGained);
-        assertEquals(1, ((Vector<?>) Game.get(Game.scene(), "effects")).size());
+        assertEquals(1, ((Vector<?>) Game.get(Game.scene(), "pickups")).size());
 
         Game.fire(2);   // the crate above drops the life boost
         Game.hold(Game.UP, () -> player.lifeActive);
@@ -184,7 +184,7 @@ public class BattleTest {
             Game.fire(1);
             Game.waitFor(() -> Game.constructions()[4 + (x - 111) / 32].state == 4, 3000);
         }
-        Game.waitFor(() -> ((Vector<?>) Game.get(Game.scene(), "effects")).size() == 5, 3000);
+        Game.waitFor(() -> ((Vector<?>) Game.get(Game.scene(), "pickups")).size() == 5, 3000);
         Game.hold(Game.UP, () -> player.y <= 290);
         boolean[] labels = new boolean[5];
         Game.press(Game.LEFT);
@@ -198,7 +198,7 @@ public class BattleTest {
         } finally {
             Game.release(Game.LEFT);
         }
-        assertTrue(((Vector<?>) Game.get(Game.scene(), "effects")).isEmpty());
+        assertTrue(((Vector<?>) Game.get(Game.scene(), "pickups")).isEmpty());
         assertEquals(250, player.health);
         assertTrue(player.isWudi());
         assertTrue(player.lifeActive);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A pickup lying on the map, x and y its centre. Type 1 repairs, 2 shields (wudi), 3 doubles the
  * exp of kills, 4 speeds the tank up and 5 lengthens its range.
  */
-public final class Wieghtabble {
+public final class Pickup {
 
     /** One 24x24 frame a type, type 1 first. */
     private static Image[] images;
@@ -19,7 +19,7 @@ public final class Wieghtabble {
     private int screenX;
     private int screenY;
 
-    public Wieghtabble(byte type) {
+    public Pickup(byte type) {
         this.type = type;
     }
 
