@@ -297,12 +297,12 @@ public final class BattleScene {
             constructionCount = stream.readInt();
             constructions = new ConstructionSprite[constructionCount];
             for (int i = 0; i < constructionCount; i++) {
-                // Each construction is stored as type, x, y, mode and counter. Mode and counter
-                // later serve as the drop type and drop chance when the construction is destroyed.
+                // Each construction is stored as type, x, y, drop type and drop chance. The drop is
+                // the pickup it may leave when it is destroyed.
                 constructions[i] = ConstructionSprite.create((byte) stream.readInt());
                 constructions[i].place(map, stream.readInt(), stream.readInt());
-                constructions[i].mode = (byte) stream.readInt();
-                constructions[i].counter = stream.readInt();
+                constructions[i].dropType = (byte) stream.readInt();
+                constructions[i].dropChance = stream.readInt();
                 constructions[i].update();
             }
             spawnCount = stream.readInt();
@@ -1007,8 +1007,8 @@ public final class BattleScene {
                                 construction.takeDamage(player.getAttack());
                                 if (construction.state == 4) {
                                     spawnRuin(construction);
-                                    if (construction.counter != 0) {
-                                        trySpawnItem(construction.mode, construction.counter,
+                                    if (construction.dropChance != 0) {
+                                        trySpawnItem(construction.dropType, construction.dropChance,
                                                 construction.x + construction.bounds[0] + construction.bounds[2] / 2,
                                                 construction.y + construction.bounds[1] + construction.bounds[3] / 2);
                                     }
@@ -1247,8 +1247,8 @@ public final class BattleScene {
                             if (constructions[i].state == 4) {
                                 spawnRuin(constructions[i]);
                                 camera.shake(6, 2, 2);
-                                if (constructions[i].counter != 0) {
-                                    trySpawnItem(constructions[i].mode, constructions[i].counter,
+                                if (constructions[i].dropChance != 0) {
+                                    trySpawnItem(constructions[i].dropType, constructions[i].dropChance,
                                             constructions[i].x + constructions[i].bounds[0] + constructions[i].bounds[2] / 2,
                                             constructions[i].y + constructions[i].bounds[1] + constructions[i].bounds[3] / 2);
                                 }

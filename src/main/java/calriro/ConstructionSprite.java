@@ -33,8 +33,9 @@ public final class ConstructionSprite extends Collidable {
     // 1 = intact, 2 = damaged (half health or less), 4 = destroyed
     byte state;
 
-    byte mode;
-    int  counter;
+    /** The pickup it may leave when destroyed and the chance in percent. */
+    byte dropType;
+    int  dropChance;
 
     /**
      * Width and height are one frame's size, not the sheet's. frames is null when the sheet does
