@@ -969,7 +969,7 @@ public final class BattleScene {
                         fireBullet(playerBullets[i]);
                         enemies[j1].takeDamage(player.getAttack());
                         if (enemies[j1].isDead()) {
-                            if (player.lifeActive) {
+                            if (player.doubleExpActive) {
                                 player.addExp(enemies[j1].exp * 2);
                             } else {
                                 player.addExp(enemies[j1].exp);
@@ -1293,8 +1293,8 @@ public final class BattleScene {
                         fireBullet(playerBullets[i]);
                         enemies[j1].takeDamage(player.getAttack());
                         if (enemies[j1].isDead()) {
-                            // While lifeActive is set, a kill gives double experience.
-                            if (player.lifeActive) {
+                            // While doubleExpActive is set, a kill gives double experience.
+                            if (player.doubleExpActive) {
                                 player.addExp(enemies[j1].exp * 2);
                             } else {
                                 player.addExp(enemies[j1].exp);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The tank with timed boosts (wudi, double exp, life), floating effect labels and a camera that
+ * The tank with timed boosts (wudi, speed, double exp), floating effect labels and a camera that
  * follows it. Durations and timers count update calls.
  */
 public final class OrangeTank
@@ -39,14 +39,14 @@ public final class OrangeTank
     private AnimatedSprite wudiAnim;
     private AnimatedSprite signAnim;
     private int wudiDuration;
+    private int speedBoostDuration;
     private int doubleExpDuration;
-    private int lifeDuration;
     private int wudiRemaining;
+    private int speedBoostRemaining;
     private int doubleExpRemaining;
-    private int lifeRemaining;
-    private boolean doubleExpActive;
+    private boolean speedBoostActive;
     private boolean wudiActive;
-    boolean lifeActive;
+    boolean doubleExpActive;
     private static final int halfScreenWidth;
     private static final int halfScreenHeight;
     public static final int[][] upgradeCosts;
@@ -192,11 +192,11 @@ public final class OrangeTank
         speed = baseSpeed;
         health = maxHealth;
         this.wudiRemaining = 0;
+        this.speedBoostRemaining = 0;
         this.doubleExpRemaining = 0;
-        this.lifeRemaining = 0;
         this.wudiActive = false;
+        this.speedBoostActive = false;
         this.doubleExpActive = false;
-        this.lifeActive = false;
         setType((byte) 2);
         setDirection((byte) -1);
         setAction((byte) 10);
@@ -257,16 +257,16 @@ public final class OrangeTank
                 this.setWudi(false);
             }
         }
+        if (speedBoostActive) {
+            speedBoostRemaining--;
+            if (speedBoostRemaining <= 0) {
+                this.endSpeedBoost();
+            }
+        }
         if (doubleExpActive) {
             doubleExpRemaining--;
             if (doubleExpRemaining <= 0) {
-                this.endDoubleExp();
-            }
-        }
-        if (lifeActive) {
-            lifeRemaining--;
-            if (lifeRemaining <= 0) {
-                this.setLifeBoost(false);
+                this.setDoubleExp(false);
             }
         }
     }
@@ -397,10 +397,10 @@ public final class OrangeTank
         }
     }
 
-    public final void setLifeBoost(boolean active) {
-        this.lifeActive = active;
+    public final void setDoubleExp(boolean active) {
+        this.doubleExpActive = active;
         if (active) {
-            this.lifeRemaining = this.lifeDuration;
+            this.doubleExpRemaining = this.doubleExpDuration;
             this.addEffect((byte) 4, 0);
         }
     }
@@ -409,17 +409,17 @@ public final class OrangeTank
      * Speed is raised only from its base value, so repeated calls never stack. Each call restarts
      * the timer.
      */
-    public final void activateDoubleExp(int amount) {
+    public final void activateSpeedBoost(int amount) {
         if (speed == baseSpeed) {
             speed += amount;
         }
-        this.doubleExpActive = true;
-        this.doubleExpRemaining = this.doubleExpDuration;
+        this.speedBoostActive = true;
+        this.speedBoostRemaining = this.speedBoostDuration;
     }
 
-    private void endDoubleExp() {
+    private void endSpeedBoost() {
         speed = baseSpeed;
-        this.doubleExpActive = false;
+        this.speedBoostActive = false;
     }
 
     /**
@@ -461,8 +461,8 @@ public final class OrangeTank
         int[] rangeLevels = new int[]{150, 180, 220, 260, 300};
         int[] powerLevels = new int[]{4, 6, 8, 10, 12};
         int[] wudiDurations = new int[]{120, 132, 144, 156, 168};
-        int[] doubleExpDurations = new int[]{120, 132, 144, 156, 168};
-        int[] lifeDurations = new int[]{120, 144, 168, 192, 216};
+        int[] speedBoostDurations = new int[]{120, 132, 144, 156, 168};
+        int[] doubleExpDurations = new int[]{120, 144, 168, 192, 216};
         int i = 0;
         while (i < this.upgradeLevels.length) {
             switch (i) {
@@ -487,11 +487,11 @@ public final class OrangeTank
                     break;
                 }
                 case 5: {
-                    this.doubleExpDuration = doubleExpDurations[this.upgradeLevels[i]];
+                    this.speedBoostDuration = speedBoostDurations[this.upgradeLevels[i]];
                     break;
                 }
                 case 6: {
-                    this.lifeDuration = lifeDurations[this.upgradeLevels[i]];
+                    this.doubleExpDuration = doubleExpDurations[this.upgradeLevels[i]];
                 }
             }
             ++i;

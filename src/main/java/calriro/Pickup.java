@@ -61,10 +61,10 @@ public final class Pickup {
                 player.setWudi(true);
                 break;
             case 3:
-                player.setLifeBoost(true);
+                player.setDoubleExp(true);
                 break;
             case 4:
-                player.activateDoubleExp(2);
+                player.activateSpeedBoost(2);
                 break;
             case 5:
                 player.boostRange(50);

@@ -84,7 +84,7 @@ public class BattleTest {
     }
 
     @Test
-    public void aKillGivesItsExpDoubledUnderTheLifeBoostAndMayDropAPickup() throws Exception {
+    public void aKillGivesItsExpDoubledUnderTheDoubleExpBoostAndMayDropAPickup() throws Exception {
         Game.play(1, NONE, 0);
         OrangeTank player = Game.player();
         EnemyTank first = Game.enemies()[0];
@@ -97,8 +97,8 @@ public class BattleTest {
         assertEquals(50, player.expGained);
         assertEquals(1, ((Vector<?>) Game.get(Game.scene(), "pickups")).size());
 
-        Game.fire(2);   // the crate above drops the life boost
-        Game.hold(Game.UP, () -> player.lifeActive);
+        Game.fire(2);   // the crate above drops the double-exp boost
+        Game.hold(Game.UP, () -> player.doubleExpActive);
         EnemyTank second = Game.enemies()[1];
         standStill(second, 175, 200);
         Game.fire(2);
@@ -201,10 +201,10 @@ public class BattleTest {
         assertTrue(((Vector<?>) Game.get(Game.scene(), "pickups")).isEmpty());
         assertEquals(250, player.health);
         assertTrue(player.isWudi());
-        assertTrue(player.lifeActive);
+        assertTrue(player.doubleExpActive);
         assertEquals(player.baseSpeed + 2, player.speed);
         assertEquals(player.baseRange + 50, player.range);
-        assertTrue("life, wudi and double-exp labels", labels[1] && labels[3] && labels[4]);
+        assertTrue("health, wudi and double-exp labels", labels[1] && labels[3] && labels[4]);
     }
 
     @Test
