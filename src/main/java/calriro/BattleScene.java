@@ -595,7 +595,7 @@ public final class BattleScene {
 
     public final void startTutorial() {
         if (player == null) {
-            player = OrangeTank.getInstance();
+            player = OrangeTank.create();
         }
         player.clearUpgrades();
         stage = 0;
@@ -605,7 +605,7 @@ public final class BattleScene {
 
     public final void startGame() {
         if (player == null) {
-            player = OrangeTank.getInstance();
+            player = OrangeTank.create();
         }
         player.clearUpgrades();
         stage = 1;
@@ -619,7 +619,7 @@ public final class BattleScene {
      */
     public final void loadGame(int slot) {
         if (player == null) {
-            player = OrangeTank.getInstance();
+            player = OrangeTank.create();
         }
         prevState = 0;
         readSave(slot);

@@ -35,7 +35,7 @@ public final class OrangeTank
     int expTotal;
     int expGained;
     byte[] upgradeLevels;
-    private Camera scene;
+    private Camera camera;
     private AnimatedSprite wudiAnim;
     private AnimatedSprite signAnim;
     private int wudiDuration;
@@ -63,7 +63,7 @@ public final class OrangeTank
             }
             // Effect positions are kept in world coordinates, so the label stays over the spot
             // even if the camera scrolls.
-            drawEffect(graphics, this.effectType[i], this.effectValue[i], this.effectX[i] - this.scene.x, this.effectY[i] - this.scene.y);
+            drawEffect(graphics, this.effectType[i], this.effectValue[i], this.effectX[i] - this.camera.x, this.effectY[i] - this.camera.y);
             this.effectY[i] -= 6;
             this.effectTimer[i]--;
             if (this.effectTimer[i] == 0) {
@@ -128,7 +128,7 @@ public final class OrangeTank
             this.wudiAnim = new AnimatedSprite(frames, 100);
             this.wudiAnim.setLoopLimit(-1);
         }
-        if (this.signAnim == null) {
+        if (this.signFrames == null) {
             this.signFrames = GraphicsUtil.loadFrames("/cartoon/sign.png", 48, 42);
         }
         if (this.signAnim == null) {
@@ -177,7 +177,7 @@ public final class OrangeTank
         }
     }
 
-    public static OrangeTank getInstance() {
+    public static OrangeTank create() {
         return new OrangeTank("/tank/orangeTANK.sprite", "/tank/orangeTANK.png");
     }
 
@@ -199,7 +199,7 @@ public final class OrangeTank
         this.doubleExpActive = false;
         setType((byte) 2);
         setDirection((byte) -1);
-        setAction((byte) 10);
+        setAction(STAND);
         resetFrames();
         setDepth((byte) -10);
         // The spawn shield is drawn for 38 updates, independent of the timed wudi state.
@@ -246,8 +246,8 @@ public final class OrangeTank
         this.moving = true;
         this.move();
         this.clampToBounds();
-        this.scrollScene();
-        System.out.println(new StringBuffer().append(x).append(", ").append(y).append(" ").append(this.screenX).append(", ").append(this.screenY).toString());
+        this.scrollCamera();
+        System.out.println(x + ", " + y + " " + this.screenX + ", " + this.screenY);
 
         this.signAnim.update(this.signFrames);
         if (wudiActive) {
@@ -291,7 +291,7 @@ public final class OrangeTank
     private void clampToBounds() {
         switch (direction) {
             case -4: {
-                if (this.screenX + width / 2 - this.scene.width <= 0) break;
+                if (this.screenX + width / 2 - this.camera.width <= 0) break;
                 x = map.width - width / 2;
                 break;
             }
@@ -301,7 +301,7 @@ public final class OrangeTank
                 break;
             }
             case -2: {
-                if (this.screenY - this.scene.height <= 0) break;
+                if (this.screenY - this.camera.height <= 0) break;
                 y = map.height;
                 break;
             }
@@ -313,33 +313,33 @@ public final class OrangeTank
     }
 
     // scrolls the camera once the tank gets within half a screen of the view edge
-    private void scrollScene() {
+    private void scrollCamera() {
         switch (direction) {
             // Scrolls by the tank's own speed, so the view keeps pace with it.
             case -4: {
-                if (this.scene.width - this.screenX - width / 2 >= halfScreenWidth) break;
-                this.scene.scroll(speed, 0);
+                if (this.camera.width - this.screenX - width / 2 >= halfScreenWidth) break;
+                this.camera.scroll(speed, 0);
                 break;
             }
             case -3: {
                 if (this.screenX - width / 2 >= halfScreenWidth) break;
-                this.scene.scroll(-speed, 0);
+                this.camera.scroll(-speed, 0);
                 break;
             }
             case -2: {
-                if (this.scene.height - this.screenY >= halfScreenHeight) break;
-                this.scene.scroll(0, speed);
+                if (this.camera.height - this.screenY >= halfScreenHeight) break;
+                this.camera.scroll(0, speed);
                 break;
             }
             case -1: {
                 if (this.screenY - height >= halfScreenHeight) break;
-                this.scene.scroll(0, -speed);
+                this.camera.scroll(0, -speed);
             }
         }
     }
 
     public final void setCamera(Camera camera) {
-        this.scene = camera;
+        this.camera = camera;
     }
 
     /** Arrows or 2, 8, 4 and 6 turn the tank and drive it while held; 5 or select fires. */
