@@ -112,8 +112,8 @@ public final class BattleScene {
     private int[][] spawnSchedule;
 
     private int doorCount;
-    private int[] doorTileX;
-    private int[] doorTileY;
+    private int[] powerPlantX;
+    private int[] powerPlantY;
     private int[] doorX;
     private int[] doorY;
     private boolean[] doorDestroyed;
@@ -139,8 +139,8 @@ public final class BattleScene {
     private Image dialogImage;
 
     private byte remainingTargets;
-    private byte remainingBases;
-    private boolean menuShown;
+    private byte remainingBuildings;
+    private boolean savePromptShown;
     private boolean continueFlag;
     private byte saveChoice;
     private static final String SAVE_NAME = "TANK_GAME_SAVE24";
@@ -150,8 +150,8 @@ public final class BattleScene {
     public static boolean[] savedSlots = new boolean[3];
     public static boolean canSave;
 
-    private boolean[] enemyInView;
-    private boolean playerInView;
+    private boolean[] enemyBehind;
+    private boolean playerBehind;
     private boolean hitFlag;
     private boolean minimapDrawn;
 
@@ -240,7 +240,7 @@ public final class BattleScene {
      * Types 11 to 14 and 21 to 24. In a stage, destroying one of these disables the spawner at its
      * position.
      */
-    private static boolean isSolidType(ConstructionSprite construction) {
+    private static boolean isSpawnerType(ConstructionSprite construction) {
         if (construction.type != 11 && construction.type != 12 && construction.type != 13 && construction.type != 14
                 && construction.type != 21 && construction.type != 22 && construction.type != 23
                 && construction.type != 24) {
@@ -252,7 +252,7 @@ public final class BattleScene {
     /**
      * Types 21 to 24. Destroying one wins a stage, and in the tutorial it ends phase 4.
      */
-    private static boolean isGateType(ConstructionSprite construction) {
+    private static boolean isBaseType(ConstructionSprite construction) {
         if (construction.type != 21 && construction.type != 22 && construction.type != 23 && construction.type != 24) {
             return false;
         }
@@ -260,9 +260,9 @@ public final class BattleScene {
     }
 
     /**
-     * Types 31 to 34. Destroying one switches off the door at its position.
+     * Types 31 to 34. Destroying one switches off the door it powers.
      */
-    private static boolean isBaseType(ConstructionSprite construction) {
+    private static boolean isPowerPlantType(ConstructionSprite construction) {
         if (construction.type != 31 && construction.type != 32 && construction.type != 33 && construction.type != 34) {
             return false;
         }
@@ -270,13 +270,13 @@ public final class BattleScene {
     }
 
     /**
-     * A destroyed construction switches off the first live door whose doorTileX/Y equal its
+     * A destroyed construction switches off the first live door whose powerPlantX/Y equal its
      * position, and that door's sprite stops. The minimap draws the power marker at the same
      * coordinates.
      */
     private void markDoorDestroyed(ConstructionSprite construction) {
         for (int i = 0; i < doorCount; i++) {
-            if (!doorDestroyed[i] && doorTileX[i] == construction.x && doorTileY[i] == construction.y) {
+            if (!doorDestroyed[i] && powerPlantX[i] == construction.x && powerPlantY[i] == construction.y) {
                 doorDestroyed[i] = true;
                 doorAnims[i].setActive(false);
                 return;
@@ -347,17 +347,17 @@ public final class BattleScene {
                 spawnedCount[i] = 0;
             }
             doorCount = stream.readInt();
-            doorTileX = new int[doorCount];
-            doorTileY = new int[doorCount];
+            powerPlantX = new int[doorCount];
+            powerPlantY = new int[doorCount];
             doorX = new int[doorCount];
             doorY = new int[doorCount];
             doorDestroyed = new boolean[doorCount];
             doorType = new byte[doorCount];
-            // Doors are stored field by field: first all tile positions, then all pixel positions,
-            // then all types. These three loops must keep that order.
+            // Doors are stored field by field: first the positions of the power plants that feed
+            // them, then their own positions, then all types. These three loops must keep that order.
             for (int i = 0; i < doorCount; i++) {
-                doorTileX[i] = stream.readInt();
-                doorTileY[i] = stream.readInt();
+                powerPlantX[i] = stream.readInt();
+                powerPlantY[i] = stream.readInt();
                 doorDestroyed[i] = false;
             }
             for (int i = 0; i < doorCount; i++) {
@@ -394,7 +394,7 @@ public final class BattleScene {
         try {
             enemyCount = stream.readInt();
             enemies = new EnemyTank[enemyCount];
-            enemyInView = new boolean[enemyCount];
+            enemyBehind = new boolean[enemyCount];
             for (int i = 0; i < enemyCount; i++) {
                 enemies[i] = EnemyTank.create((byte) stream.readInt());
                 enemies[i].setLevel((byte) stream.readInt());
@@ -887,9 +887,9 @@ public final class BattleScene {
                 player.takeDamage(10);
                 break;
             case 2:
-                // remainingTargets counts enemy kills and remainingBases counts destroyed
+                // remainingTargets counts enemy kills and remainingBuildings counts destroyed
                 // buildings; both must reach 0.
-                if (remainingTargets <= 0 && remainingBases <= 0) {
+                if (remainingTargets <= 0 && remainingBuildings <= 0) {
                     phase = 3;
                     dialogShown = true;
                     return;
@@ -966,7 +966,7 @@ public final class BattleScene {
                                     enemies[j1].y - enemies[j1].height,
                                     enemies[j1].width,
                                     enemies[j1].height)) {
-                        fireBullet(playerBullets[i]);
+                        spawnBulletHit(playerBullets[i]);
                         enemies[j1].takeDamage(player.getAttack());
                         if (enemies[j1].isDead()) {
                             if (player.doubleExpActive) {
@@ -994,15 +994,15 @@ public final class BattleScene {
                 // Phase 2 allows only ordinary buildings, phase 3 adds types 31 to 34, and phase 4
                 // allows every type, including 21 to 24.
                 if (construction.active && construction.state != 4
-                        && (phase == 3 || !isBaseType(construction) && !isGateType(construction) || phase == 4)
-                        && (phase == 4 || !isGateType(construction))) {
+                        && (phase == 3 || !isPowerPlantType(construction) && !isBaseType(construction) || phase == 4)
+                        && (phase == 4 || !isBaseType(construction))) {
                     for (int j1 = 0; j1 < playerBullets.length; j1++) {
                         if (playerBullets[j1].active && GraphicsUtil.overlaps(
                                 playerBullets[j1].x, playerBullets[j1].y,
                                 playerBullets[j1].width, playerBullets[j1].height,
                                 construction.x, construction.y,
                                 construction.width, construction.height)) {
-                            fireBullet(playerBullets[j1]);
+                            spawnBulletHit(playerBullets[j1]);
                             if (construction.multiFrame) {
                                 construction.takeDamage(player.getAttack());
                                 if (construction.state == 4) {
@@ -1014,13 +1014,13 @@ public final class BattleScene {
                                     }
                                     // Counts every destructible building destroyed here, whatever
                                     // its type.
-                                    remainingBases--;
-                                    if (isGateType(construction)) {
+                                    remainingBuildings--;
+                                    if (isBaseType(construction)) {
                                         phase = 5;
                                         dialogShown = true;
                                         return;
                                     }
-                                    if (isBaseType(construction)) {
+                                    if (isPowerPlantType(construction)) {
                                         markDoorDestroyed(construction);
                                         phase = 4;
                                         dialogShown = true;
@@ -1039,10 +1039,10 @@ public final class BattleScene {
                 if (constructions[i].active) {
                     if (constructions[i].multiFrame) {
                         if (constructions[i].state != 4) {
-                            resolvePlayerBlock(player, constructions[i]);
+                            resolveBlock(player, constructions[i]);
                         }
                     } else {
-                        resolvePlayerBlock(player, constructions[i]);
+                        resolveBlock(player, constructions[i]);
                     }
                 }
             }
@@ -1054,9 +1054,9 @@ public final class BattleScene {
                 }
             }
         }
-        playerInView = false;
+        playerBehind = false;
         for (int i = 0; i < constructions.length; i++) {
-            if (constructions[i].active && constructions[i].state != 4 && !playerInView && player.visible) {
+            if (constructions[i].active && constructions[i].state != 4 && !playerBehind && player.visible) {
                 hitFlag = collides(
                         player.x - player.width / 2,
                         player.y - player.height,
@@ -1067,7 +1067,7 @@ public final class BattleScene {
                         constructions[i].width,
                         constructions[i].height);
                 if (hitFlag && player.y <= constructions[i].y + constructions[i].anchorX) {
-                    playerInView = true;
+                    playerBehind = true;
                 }
             }
         }
@@ -1134,13 +1134,13 @@ public final class BattleScene {
                 break;
             case 26:
                 updateBattle();
-                updateIntro();
+                updateResult();
                 break;
             case 27:
                 break;
             case 28:
                 if (loadProgress <= 182) {
-                    prepareLoading();
+                    prepareTutorial();
                     if (loadProgress <= loadTarget) {
                         loadProgress += GraphicsUtil.randomAbs() % 20;
                         if (loadProgress > loadTarget) {
@@ -1241,7 +1241,7 @@ public final class BattleScene {
                             constructions[i].x, constructions[i].y,
                             constructions[i].width, constructions[i].height);
                     if (hit) {
-                        fireBullet(playerBullets[j1]);
+                        spawnBulletHit(playerBullets[j1]);
                         if (constructions[i].multiFrame) {
                             constructions[i].takeDamage(player.getAttack());
                             if (constructions[i].state == 4) {
@@ -1254,16 +1254,16 @@ public final class BattleScene {
                                 }
                                 // The two type ranges do not overlap, so a destroyed construction
                                 // disables either a spawner or a door, never both.
-                                if (isSolidType(constructions[i])) {
+                                if (isSpawnerType(constructions[i])) {
                                     markSpawnDestroyed(constructions[i]);
                                     // A win returns at once, so no further bullets, collisions or
                                     // spawns are handled in this frame.
-                                    if (isGateType(constructions[i])) {
+                                    if (isBaseType(constructions[i])) {
                                         startWinResult();
                                         player.takeDamage(10);
                                         return;
                                     }
-                                } else if (isBaseType(constructions[i])) {
+                                } else if (isPowerPlantType(constructions[i])) {
                                     markDoorDestroyed(constructions[i]);
                                 }
                             }
@@ -1290,7 +1290,7 @@ public final class BattleScene {
                             enemies[j1].width,
                             enemies[j1].height);
                     if (hit) {
-                        fireBullet(playerBullets[i]);
+                        spawnBulletHit(playerBullets[i]);
                         enemies[j1].takeDamage(player.getAttack());
                         if (enemies[j1].isDead()) {
                             // While doubleExpActive is set, a kill gives double experience.
@@ -1358,7 +1358,7 @@ public final class BattleScene {
                             }
                         }
                         enemyBullets[i].setActive(false);
-                        fireEnemyBullet(enemyBullets[i]);
+                        spawnEnemyBulletHit(enemyBullets[i]);
                     }
                 }
             }
@@ -1380,7 +1380,7 @@ public final class BattleScene {
                             constructions[j1].bounds[3]);
                     if (hit) {
                         enemyBullets[i].setActive(false);
-                        fireEnemyBullet(enemyBullets[i]);
+                        spawnEnemyBulletHit(enemyBullets[i]);
                     }
                 }
             }
@@ -1388,13 +1388,13 @@ public final class BattleScene {
         // Wall hits from both sides use the enemy impact pool.
         for (int i = 0; i < playerBullets.length; i++) {
             if (playerBullets[i].active && playerBullets[i].hitWall) {
-                fireEnemyBullet(playerBullets[i]);
+                spawnEnemyBulletHit(playerBullets[i]);
                 playerBullets[i].setActive(false);
             }
         }
         for (int i = 0; i < enemyBullets.length; i++) {
             if (enemyBullets[i].active && enemyBullets[i].hitWall) {
-                fireEnemyBullet(enemyBullets[i]);
+                spawnEnemyBulletHit(enemyBullets[i]);
                 enemyBullets[i].setActive(false);
             }
         }
@@ -1402,7 +1402,7 @@ public final class BattleScene {
         if (player.visible) {
             for (int i = 0; i < constructions.length; i++) {
                 if (constructions[i].state != 4 && constructions[i].active) {
-                    resolvePlayerBlock(player, constructions[i]);
+                    resolveBlock(player, constructions[i]);
                 }
             }
         }
@@ -1410,23 +1410,23 @@ public final class BattleScene {
             if (enemies[i] != null) {
                 for (int j1 = 0; j1 < constructions.length; j1++) {
                     if (constructions[j1].state != 4) {
-                        resolvePlayerBlock(enemies[i], constructions[j1]);
+                        resolveBlock(enemies[i], constructions[j1]);
                     }
                 }
             }
         }
-        // playerInView and enemyInView[i] mean the tank overlaps a standing building while its
+        // playerBehind and enemyBehind[i] mean the tank overlaps a standing building while its
         // bottom is above that building's y + anchorX. Such a tank is drawn before the building so
         // it appears behind it.
-        playerInView = false;
+        playerBehind = false;
         for (int i = 0; i < enemies.length; i++) {
-            enemyInView[i] = false;
+            enemyBehind[i] = false;
         }
         for (int i = 0; i < constructions.length; i++) {
             if (constructions[i].state == 4) {
                 continue;
             }
-            if (!playerInView && player.visible) {
+            if (!playerBehind && player.visible) {
                 hitFlag = collides(
                         player.x - player.width / 2,
                         player.y - player.height,
@@ -1437,11 +1437,11 @@ public final class BattleScene {
                         constructions[i].width,
                         constructions[i].height);
                 if (hitFlag && player.y <= constructions[i].y + constructions[i].anchorX) {
-                    playerInView = true;
+                    playerBehind = true;
                 }
             }
             for (int k1 = 0; k1 < enemies.length; k1++) {
-                if (enemies[k1] != null && !enemyInView[k1]) {
+                if (enemies[k1] != null && !enemyBehind[k1]) {
                     hitFlag = collides(
                             enemies[k1].x - enemies[k1].width / 2,
                             enemies[k1].y - enemies[k1].height,
@@ -1452,7 +1452,7 @@ public final class BattleScene {
                             constructions[i].width,
                             constructions[i].height);
                     if (hitFlag && enemies[k1].y <= constructions[i].y + constructions[i].anchorX) {
-                        enemyInView[k1] = true;
+                        enemyBehind[k1] = true;
                     }
                 }
             }
@@ -1552,7 +1552,7 @@ public final class BattleScene {
      * Game over returns to the menu after 40 frames. A win goes to skill study after 40 frames, or
      * to the closing screen after stage 9.
      */
-    private void updateIntro() {
+    private void updateResult() {
         if (endResult == 1) {
             gameOverAnim.update(gameOverImages);
             animTimer++;
@@ -1632,14 +1632,14 @@ public final class BattleScene {
     protected final void paint(Graphics g) {
         switch (state) {
             case 20:
-                drawBattle(g);
+                drawTutorial(g);
                 break;
             case 21:
             case 28:
                 drawLoading(g);
                 break;
             case 22:
-                drawMenu(g);
+                drawBattle(g);
                 break;
             case 23:
                 drawMiniMenu(g);
@@ -1648,7 +1648,7 @@ public final class BattleScene {
                 drawSkillStudy(g);
                 break;
             case 26:
-                drawMenu(g);
+                drawBattle(g);
                 drawResult(g);
                 break;
             case 27:
@@ -1666,7 +1666,7 @@ public final class BattleScene {
     }
 
     /** 教学关 */
-    private void drawBattle(Graphics g) {
+    private void drawTutorial(Graphics g) {
         camera.paint(g);
         map.paint(g);
         for (int i = 0; i < enemies.length; i++) {
@@ -1688,7 +1688,7 @@ public final class BattleScene {
             }
         }
         drawDoors(g);
-        if (playerInView) {
+        if (playerBehind) {
             player.paint(g);
         }
         for (int i = 0; i < constructions.length; i++) {
@@ -1724,7 +1724,7 @@ public final class BattleScene {
             }
         }
         drawPickups(g);
-        if (!playerInView) {
+        if (!playerBehind) {
             player.paint(g);
         }
         for (int i = 0; i < enemyBullets.length; i++) {
@@ -1802,7 +1802,7 @@ public final class BattleScene {
      * Draw order gives depth: ruins and doors first, then tanks standing behind buildings, the
      * buildings, pickups, tanks in front, bullets, effects, and the HUD last.
      */
-    private void drawMenu(Graphics g) {
+    private void drawBattle(Graphics g) {
         camera.paint(g);
         map.paint(g);
         for (int i = 0; i < constructions.length; i++) {
@@ -1812,11 +1812,11 @@ public final class BattleScene {
         }
         drawDoors(g);
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && enemyInView[i]) {
+            if (enemies[i] != null && enemyBehind[i]) {
                 enemies[i].paint(g);
             }
         }
-        if (playerInView) {
+        if (playerBehind) {
             player.paint(g);
         }
         for (int i = 0; i < constructions.length; i++) {
@@ -1826,11 +1826,11 @@ public final class BattleScene {
         }
         drawPickups(g);
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && !enemyInView[i]) {
+            if (enemies[i] != null && !enemyBehind[i]) {
                 enemies[i].paint(g);
             }
         }
-        if (!playerInView) {
+        if (!playerBehind) {
             player.paint(g);
         }
         for (int i = 0; i < enemyBullets.length; i++) {
@@ -2050,7 +2050,7 @@ public final class BattleScene {
     }
 
     private void drawMiniMenu(Graphics g) {
-        drawMenu(g);
+        drawBattle(g);
         g.setClip(120, 86, 96 + 1, 64 + 42);
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 4; j++) {
@@ -2099,11 +2099,11 @@ public final class BattleScene {
         GraphicsUtil.drawNumber(g, numberImages, player.upgradeLevels[skillIndex] + 1, 172, 92 + skillIndex * 25);
         GraphicsUtil.drawNumber(g, numberImages, OrangeTank.upgradeCosts[skillIndex][player.upgradeLevels[skillIndex] + 1], 250, 92 + skillIndex * 25);
         GraphicsUtil.drawNumber(g, numberImages, player.expGained, 217, 310);
-        if (!menuShown) {
+        if (!savePromptShown) {
             GraphicsUtil.drawBottomLeftText(g, "继续", 0xff9900);
             GraphicsUtil.drawBottomRightText(g, "菜单", 0xff9900);
         }
-        if (menuShown) {
+        if (savePromptShown) {
             g.setClip(100, 86, 160 + 1, 80 + 1);
             g.setColor(0x000000);
             g.fillRoundRect(100, 86, 160 + 1, 80 + 1, 5, 5);
@@ -2126,7 +2126,7 @@ public final class BattleScene {
         // Later frames redraw only the blinking player marker, so the screen must keep its
         // previous contents between paints.
         if (!minimapDrawn) {
-            drawMenu(g);
+            drawBattle(g);
             g.setClip(miniMapX, miniMapY, miniMapWidth, miniMapHeight);
             int w = miniMapWidth / 16 + 1;
             int h = miniMapHeight / 16 + 1;
@@ -2144,8 +2144,8 @@ public final class BattleScene {
             g.setClip(miniMapX + baseMapX, miniMapY + baseMapY, 16, 16);
             g.drawImage(enemyBaseTipImage, miniMapX + baseMapX, miniMapY + baseMapY, 0);
             for (int i = 0; i < doorCount; i++) {
-                int powerMapX = doorTileX[i] / map.tileWidth * miniMapScale;
-                int powerMapY = doorTileY[i] / map.tileHeight * miniMapScale;
+                int powerMapX = powerPlantX[i] / map.tileWidth * miniMapScale;
+                int powerMapY = powerPlantY[i] / map.tileHeight * miniMapScale;
                 g.setClip(miniMapX + powerMapX, miniMapY + powerMapY, 11, 11);
                 g.drawImage(elecPowerTipImage, miniMapX + powerMapX, miniMapY + powerMapY, 0);
             }
@@ -2250,23 +2250,23 @@ public final class BattleScene {
                 }
                 break;
             case 24:
-                if (!menuShown) {
+                if (!savePromptShown) {
                     if (key == -6) {
                         continueFlag = true;
                         // Only a win with saving allowed asks whether to save. Otherwise
                         // saveChoice 2 lets update move on at once.
                         if (endResult == 2 && canSave) {
-                            menuShown = true;
+                            savePromptShown = true;
                         } else {
-                            menuShown = false;
+                            savePromptShown = false;
                             saveChoice = 2;
                         }
                     } else if (key == -7) {
                         continueFlag = false;
                         if (endResult == 2 && canSave) {
-                            menuShown = true;
+                            savePromptShown = true;
                         } else {
-                            menuShown = false;
+                            savePromptShown = false;
                             saveChoice = 2;
                         }
                     } else if (key == -5 || key == 53) {
@@ -2363,7 +2363,7 @@ public final class BattleScene {
      * Key releases reach the tank only while it can be steered: in the tutorial, or in an unpaused
      * battle that has no result yet.
      */
-    public final void onPlayerKey(int key) {
+    public final void onKeyReleased(int key) {
         switch (state) {
             case 20:
                 player.keyReleased(key);
@@ -2401,7 +2401,7 @@ public final class BattleScene {
     }
 
     /** 沿移动方向把坦克推出建筑的阻挡区域 */
-    private static boolean resolvePlayerBlock(Tank actor, ConstructionSprite block) {
+    private static boolean resolveBlock(Tank actor, ConstructionSprite block) {
         int left = block.x + block.bounds[0];
         int right = block.x + block.bounds[0] + block.bounds[2];
         // Direction codes are -1 up, -2 down, -3 left and -4 right, as the push-out in each case
@@ -2600,7 +2600,7 @@ public final class BattleScene {
                     }
                     if (hit) {
                         playerBullets[i].setActive(false);
-                        fireBullet(playerBullets[i]);
+                        spawnBulletHit(playerBullets[i]);
                     }
                 }
             }
@@ -2608,7 +2608,7 @@ public final class BattleScene {
     }
 
     /** 按子弹类型播放命中特效 */
-    private void fireBullet(Bullet bullet) {
+    private void spawnBulletHit(Bullet bullet) {
         // Bullet types other than 1 to 4 get no impact effect.
         if (bullet.bulletType == 1) {
             spawnHitEffect(bullet, hitEffect1);
@@ -2651,7 +2651,7 @@ public final class BattleScene {
         }
     }
 
-    private void fireEnemyBullet(Bullet bullet) {
+    private void spawnEnemyBulletHit(Bullet bullet) {
         spawnHitEffect(bullet, hitEffect5);
     }
 
@@ -2683,7 +2683,7 @@ public final class BattleScene {
     }
 
     /** 教学关的分步载入 */
-    private void prepareLoading() {
+    private void prepareTutorial() {
         // One step per call. loadTarget records the last finished step (40, 80, 120, 160, 182),
         // and the bar never passes it.
         if (loadTarget < 40) {
@@ -2758,7 +2758,7 @@ public final class BattleScene {
 
     /** 正式关卡的分步载入 */
     private void prepareStage() {
-        // Same step scheme as prepareLoading, with each branch running on a separate frame.
+        // Same step scheme as prepareTutorial, with each branch running on a separate frame.
         if (loadTarget < 40) {
             releaseResources();
             player.reset();
@@ -2766,10 +2766,10 @@ public final class BattleScene {
         } else if (loadTarget < 80) {
             gameOverImages = GraphicsUtil.loadFrames("/ui/gameOver.png", 148, 32);
             playerWinImages = GraphicsUtil.loadFrames("/ui/playerWin.png", 152, 32);
-            final int[] ch5 = {0, 1, 2, 3, 4};
-            gameOverAnim = new AnimatedSprite(ch5, 100);
+            final int[] frames = {0, 1, 2, 3, 4};
+            gameOverAnim = new AnimatedSprite(frames, 100);
             gameOverAnim.setActive(false);
-            playerWinAnim = new AnimatedSprite(ch5, 100);
+            playerWinAnim = new AnimatedSprite(frames, 100);
             playerWinAnim.setActive(false);
             cannonTipImages = GraphicsUtil.loadFrames("/ui/cannonTip.png", 50, 50);
             paused = false;
@@ -2976,7 +2976,7 @@ public final class BattleScene {
                 phase = 0;
                 phaseTimer = 0;
                 remainingTargets = 2;
-                remainingBases = 3;
+                remainingBuildings = 3;
                 break;
             case 21:
                 loadTarget = 0;
@@ -3016,7 +3016,7 @@ public final class BattleScene {
                 skillIndex = 0;
                 upgradeLocked = true;
                 minimapDrawn = false;
-                menuShown = false;
+                savePromptShown = false;
                 continueFlag = true;
                 saveChoice = 0;
                 try {
@@ -3199,8 +3199,8 @@ public final class BattleScene {
         spawnDelayed = null;
         spawnDestroyed = null;
         enemies = null;
-        doorTileX = null;
-        doorTileY = null;
+        powerPlantX = null;
+        powerPlantY = null;
         doorX = null;
         doorY = null;
         doorDestroyed = null;

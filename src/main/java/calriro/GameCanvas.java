@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         switch (this.state) {
             case -13: {
-                this.gameLogic.onPlayerKey(keyCode);
+                this.gameLogic.onKeyReleased(keyCode);
                 break;
             }
             default: break;

@@ -82,7 +82,7 @@ public class AfterBattleTest {
         assertEquals(650, player.expGained);
 
         Game.key(Game.LEFT_SOFT);
-        assertTrue((Boolean) Game.get(scene, "menuShown"));
+        assertTrue((Boolean) Game.get(scene, "savePromptShown"));
         Game.key(Game.RIGHT_SOFT);
         Game.waitFor(() -> Game.sceneState() == 22, 10000);
         assertEquals(2, (byte) (Byte) Game.get(scene, "stage"));
