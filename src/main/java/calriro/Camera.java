@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The battle view: x and y are its top-left corner in map pixels, width and height its size on
- * screen. It is kept inside the map given by setMap. The canvas also holds it as its ui and
- * updates and paints it once a frame; in menu mode it leaves the menus alone.
+ * screen. It is kept inside the map given by setMap. The canvas also updates and paints it once
+ * a frame; in menu mode it leaves the menus alone.
  */
 public final class Camera {
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * menu phases and -13 for the battle scene.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private Camera ui;
+    private Camera camera;
 
     private Image buffer;
     private Graphics bufferGraphics;
@@ -79,10 +79,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             fontHeight = font.getHeight();
         }
         this.bufferGraphics.setFont(font);
-        // ui must be set before setState below, because setState calls ui.setMenuMode.
-        this.ui = Camera.getInstance();
+        // camera must be set before setState below, because setState calls camera.setMenuMode.
+        this.camera = Camera.getInstance();
         this.runtime = Runtime.getRuntime();
-        this.gameLogic = new BattleScene(this.ui);
+        this.gameLogic = new BattleScene(this.camera);
         // state starts at 0, so this always differs from it and the logo gets loaded.
         this.setState((byte)-10);
     }
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void paint(Graphics g) {
-        // The buffer is cleared every frame, then the scene is drawn, then the ui on top of it,
+        // The buffer is cleared every frame, then the scene is drawn, then the camera on top of it,
         // and only then is the buffer copied out.
         GraphicsUtil.fillScreen(this.bufferGraphics, 0);
         switch (this.state) {
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        this.ui.paint(this.bufferGraphics);
+        this.camera.paint(this.bufferGraphics);
         g.drawImage(this.buffer, 0, 0, 0);
         // On any other screen size the whole real screen is covered and a message is shown at a
         // quarter of its width and height. Anchor 20 is TOP | LEFT.
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        this.ui.update();
+        this.camera.update();
     }
 
     public final void setState(byte newState) {
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.state) {
             case -10: {
                 this.loadLogo();
-                this.ui.setMenuMode(false);
+                this.camera.setMenuMode(false);
                 break;
             }
             case -12: {
@@ -199,11 +199,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // loading stage.
                 this.releaseLogo();
                 this.enterPhase((byte)22);
-                this.ui.setMenuMode(true);
+                this.camera.setMenuMode(true);
                 break;
             }
             case -13: {
-                this.ui.setMenuMode(false);
+                this.camera.setMenuMode(false);
                 break;
             }
             default: break;
@@ -242,10 +242,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void start2() {
+    public final void start() {
         this.isRunning = true;
-        // A Thread can be started only once. stop clears it so the next start2 makes a new one,
-        // which means each start2 after the first needs a stop before it.
+        // A Thread can be started only once. stop clears it so the next start makes a new one,
+        // which means each start after the first needs a stop before it.
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
         }
@@ -253,8 +253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void stop() {
-        // run() finishes its current frame and then exits, even when start2 follows at once: only
-        // the thread that start2 made last keeps looping. This method does not wait for it.
+        // run() finishes its current frame and then exits, even when start follows at once: only
+        // the thread that start made last keeps looping. This method does not wait for it.
         this.isRunning = false;
         this.gameThread = null;
         System.gc();
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 catch (IOException ignored) {}
                 this.loadStarted = false;
-                this.ui.setMenuMode(true);
+                this.camera.setMenuMode(true);
                 break;
             }
             case 23: {

@@ -23,7 +23,7 @@ public final class GameMIDlet extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start2();
+            canvas.start();
         }
     }
 

@@ -58,7 +58,7 @@ final class Game {
         canvas.stop();
         thread.join();
         action.holds();
-        canvas.start2();
+        canvas.start();
     }
 
     /**
