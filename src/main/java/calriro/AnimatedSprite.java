@@ -87,18 +87,18 @@ public final class AnimatedSprite {
     }
 
     /**
-     * Same as drawCentered, but uses the stored position shifted by the definition's camera.
+     * Same as drawCentered, but uses the stored position shifted by the map's camera.
      */
-    public final void drawAt(Graphics g, Image[] frames, boolean flip, TileMap def) {
+    public final void drawAt(Graphics g, Image[] frames, boolean flip, TileMap map) {
         if (active) {
             if (!flip) {
                 GraphicsUtil.drawFrame(g, frames[frameIndices[frameIndex]],
-                    x - frameWidth / 2 - def.camera.x,
-                    y - frameHeight / 2 - def.camera.y, 0);
+                    x - frameWidth / 2 - map.camera.x,
+                    y - frameHeight / 2 - map.camera.y, 0);
             } else {
                 GraphicsUtil.drawFrame(g, frames[frameIndices[frameIndex]],
-                    x - frameWidth / 2 - def.camera.x,
-                    y - frameHeight / 2 - def.camera.y, 2);
+                    x - frameWidth / 2 - map.camera.x,
+                    y - frameHeight / 2 - map.camera.y, 2);
             }
         }
     }

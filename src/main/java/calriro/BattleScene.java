@@ -442,17 +442,17 @@ public final class BattleScene {
      * Pools are built only when null. Every load first calls releaseResources, which clears them,
      * so each stage gets pools created with its own map.
      */
-    private static void createBullets(TileMap layer) {
+    private static void createBullets(TileMap tileMap) {
         if (playerBullets == null) {
             playerBullets = new Bullet[15];
             for (int i = 0; i < playerBullets.length; i++) {
-                playerBullets[i] = Bullet.create(layer);
+                playerBullets[i] = Bullet.create(tileMap);
             }
         }
         if (enemyBullets == null) {
             enemyBullets = new Bullet[30];
             for (int i = 0; i < enemyBullets.length; i++) {
-                enemyBullets[i] = Bullet.create(layer);
+                enemyBullets[i] = Bullet.create(tileMap);
             }
         }
     }
@@ -1078,7 +1078,7 @@ public final class BattleScene {
                     hitFlag = GraphicsUtil.overlaps(doorX[i], doorY[i] + 7, doorAnims[i].frameWidth, doorAnims[i].frameHeight,
                             player.x - player.width / 2, player.y - player.height, player.width, player.height);
                     if (hitFlag) {
-                        player.spawnExplosionSafe();
+                        player.kill();
                         spawnExplosion(player);
                         respawnTimer = 20;
                         respawnPending = false;
@@ -1529,7 +1529,7 @@ public final class BattleScene {
                     break;
             }
             if (hitFlag) {
-                player.spawnExplosionSafe();
+                player.kill();
                 spawnExplosion(player);
             }
         }

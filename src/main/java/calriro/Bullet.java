@@ -44,13 +44,13 @@ public final class Bullet
     private Bullet() {
     }
 
-    public static Bullet create(TileMap dataReader) {
+    public static Bullet create(TileMap tileMap) {
         Bullet bullet = new Bullet();
         // bulletType starts at 0, so type 1 differs and runs the default branch: image 0, speed
         // 12, range 120. setType returns early on an unchanged type, so passing 0 here would leave
         // the size unset.
         bullet.setType((byte) 1);
-        bullet.load(dataReader);
+        bullet.load(tileMap);
         return bullet;
     }
 

@@ -287,10 +287,10 @@ public final class ConstructionSprite extends Collidable {
     }
 
     /**
-     * The definition is applied before the position is set.
+     * The map is applied before the position is set.
      */
-    public final void place(TileMap def, int px, int py) {
-        load(def);
+    public final void place(TileMap tileMap, int px, int py) {
+        load(tileMap);
         setPosition(px, py);
     }
 

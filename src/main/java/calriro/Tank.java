@@ -165,7 +165,7 @@ public class Tank {
     }
 
     /** A live door kills the tank whatever its health or shield. */
-    public final void spawnExplosionSafe() {
+    public final void kill() {
         takeDamage(health);
     }
 
