@@ -321,7 +321,6 @@ public final class BattleScene {
             spawnDestroyed = new boolean[spawnCount];
             spawnedCount = new int[spawnCount];
             aliveCount = new int[spawnCount];
-            spawnedCount = new int[spawnCount];
             cooldownTimer = new int[spawnCount];
             for (int i = 0; i < spawnCount; i++) {
                 spawnTileX[i] = stream.readInt();
@@ -730,7 +729,8 @@ public final class BattleScene {
                 // must equal what writeSaveSlots wrote. Score, exp and the stage byte then follow
                 // in the same order they were written.
                 bytes = new ByteArrayInputStream(store.getRecord(record));
-                (in = new DataInputStream(bytes)).read(player.upgradeLevels);
+                in = new DataInputStream(bytes);
+                in.read(player.upgradeLevels);
                 player.score = in.readInt();
                 player.expGained = in.readInt();
                 stage = in.readByte();
@@ -793,7 +793,7 @@ public final class BattleScene {
                         out.writeInt(player.expGained);
                         // The stored stage is the one after the stage just won, so loading this
                         // slot starts there.
-                        out.writeByte((byte) (stage + 1));
+                        out.writeByte(stage + 1);
                         out.flush();
                         byte[] data = bytes.toByteArray();
                         store.setRecord(record, data, 0, data.length);
@@ -808,7 +808,7 @@ public final class BattleScene {
                     out.write(player.upgradeLevels);
                     out.writeInt(player.score);
                     out.writeInt(player.expGained);
-                    out.writeByte((byte) (stage + 1));
+                    out.writeByte(stage + 1);
                     out.flush();
                     byte[] data = bytes.toByteArray();
                     store.addRecord(data, 0, data.length);
@@ -826,7 +826,7 @@ public final class BattleScene {
                 out.write(player.upgradeLevels);
                 out.writeInt(player.score);
                 out.writeInt(player.expGained);
-                out.writeByte((byte) (stage + 1));
+                out.writeByte(stage + 1);
                 out.flush();
                 byte[] data = bytes.toByteArray();
                 for (int i = 0; i < 3; i++) {
@@ -839,7 +839,8 @@ public final class BattleScene {
             }
             // Rewrite the header from savedSlots so it matches the slot records written above.
             bytes = new ByteArrayOutputStream();
-            (out = new DataOutputStream(bytes)).writeBoolean(savedSlots[0]);
+            out = new DataOutputStream(bytes);
+            out.writeBoolean(savedSlots[0]);
             out.writeBoolean(savedSlots[1]);
             out.writeBoolean(savedSlots[2]);
             out.flush();
@@ -1581,12 +1582,12 @@ public final class BattleScene {
                 hitEffect2[i].update(bulletEffect2Images);
             }
         }
-        for (int i = 0; i < hitEffect2.length; i++) {
+        for (int i = 0; i < hitEffect3.length; i++) {
             if (hitEffect3[i].active) {
                 hitEffect3[i].update(bulletEffect3Images);
             }
         }
-        for (int i = 0; i < hitEffect3.length; i++) {
+        for (int i = 0; i < hitEffect4.length; i++) {
             if (hitEffect4[i].active) {
                 hitEffect4[i].update(bulletEffect4Images);
             }
@@ -2111,7 +2112,7 @@ public final class BattleScene {
             g.drawRoundRect(100, 86, 160, 80, 5, 5);
             if (saveChoice == 0) {
                 g.setColor(0xff9900);
-                g.drawString("是否保存游戏?", (360 - GameCanvas.chineseCharWidth * 6) / 2, 110, 0);
+                g.drawString("是否保存游戏?", (Screen.width - GameCanvas.chineseCharWidth * 6) / 2, 110, 0);
                 int bottom = 164 - GameCanvas.fontHeight;
                 g.drawString("是", 123, bottom, 0);
                 g.drawString("否", 238 - GameCanvas.chineseCharWidth, bottom, 0);
@@ -3206,9 +3207,6 @@ public final class BattleScene {
         doorDestroyed = null;
         doorType = null;
         doorAnims = null;
-        playerTipImages = null;
-        enemyBaseTipImage = null;
-        elecPowerTipImage = null;
         skillBgImage = null;
         skillContentImages = null;
         skillBarImage = null;

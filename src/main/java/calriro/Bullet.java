@@ -68,8 +68,6 @@ public final class Bullet
      * including active.
      */
     public final void setType(byte type) {
-        Bullet bullet;
-        int range;
         if (this.bulletType == type) {
             return;
         }
@@ -80,8 +78,7 @@ public final class Bullet
                 this.speed = 14;
                 this.width = bulletImages[this.imageIndex].getWidth();
                 this.height = bulletImages[this.imageIndex].getHeight();
-                bullet = this;
-                range = 140;
+                this.maxRange = 140;
                 break;
             }
             case 3: {
@@ -89,8 +86,7 @@ public final class Bullet
                 this.speed = 16;
                 this.width = bulletImages[this.imageIndex].getWidth();
                 this.height = bulletImages[this.imageIndex].getHeight();
-                bullet = this;
-                range = 160;
+                this.maxRange = 160;
                 break;
             }
             case 4: {
@@ -98,8 +94,7 @@ public final class Bullet
                 this.speed = 16;
                 this.width = bulletImages[this.imageIndex].getWidth();
                 this.height = bulletImages[this.imageIndex].getHeight();
-                bullet = this;
-                range = 150;
+                this.maxRange = 150;
                 break;
             }
             default: {
@@ -107,11 +102,9 @@ public final class Bullet
                 this.speed = 12;
                 this.width = bulletImages[this.imageIndex].getWidth();
                 this.height = bulletImages[this.imageIndex].getHeight();
-                bullet = this;
-                range = 120;
+                this.maxRange = 120;
             }
         }
-        bullet.maxRange = range;
         this.setActive(false);
     }
 
@@ -226,7 +219,7 @@ public final class Bullet
             this.checkRange();
             // Reset only while active, so an inactive bullet keeps its last value.
             this.hitWall = false;
-            if (row >= 0 && row <= map.rows - 1 && col >= 0 && col <= map.cols - 1 && ((TileMap) map).isWall(row, col)) {
+            if (row >= 0 && row <= map.rows - 1 && col >= 0 && col <= map.cols - 1 && map.isWall(row, col)) {
                 this.hitWall = true;
             }
         }

@@ -149,6 +149,6 @@ public final class GraphicsUtil {
         }
 
         // The units digit is always drawn, so 0 shows as "0".
-        g.drawImage(digits[num / 1], x + w * col, y, 0);
+        g.drawImage(digits[num], x + w * col, y, 0);
     }
 }
