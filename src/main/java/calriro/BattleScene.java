@@ -129,7 +129,7 @@ public final class BattleScene {
     private Image[] skillContentImages;
     private Image skillBarImage;
     private byte skillIndex;
-    public boolean upgradeLocked;
+    public boolean upgradeAllowed;
 
     private byte phase;
     private int phaseTimer;
@@ -158,7 +158,7 @@ public final class BattleScene {
     /** 弹窗关闭定时器 */
     private byte exitTimer;
     /** 玩家死亡后的计时,超过10帧切换到失败状态 */
-    private int idleTimer;
+    private int deathTimer;
 
     /**
      * Places the next scheduled tank at this spawner. The spawn is skipped for this frame when its
@@ -1182,9 +1182,9 @@ public final class BattleScene {
         }
         // After death the battle runs 11 more frames before state 31 shows game over.
         if (endResult == 0 && player.isDead()) {
-            idleTimer++;
-            if (idleTimer > 10) {
-                idleTimer = 0;
+            deathTimer++;
+            if (deathTimer > 10) {
+                deathTimer = 0;
                 setState((byte) 31);
             }
         }
@@ -2271,11 +2271,11 @@ public final class BattleScene {
                             saveChoice = 2;
                         }
                     } else if (key == -5 || key == 53) {
-                        // A purchase only happens while upgradeLocked is true. It is cleared for
+                        // A purchase only happens while upgradeAllowed is true. It is cleared for
                         // the length of one purchase so a nested key event cannot buy twice, and
                         // setState(24) sets it true on entry.
-                        if (upgradeLocked) {
-                            upgradeLocked = false;
+                        if (upgradeAllowed) {
+                            upgradeAllowed = false;
                             // The cost is looked up before the level check, so a skill at level 4
                             // reads index 5 of its upgradeCosts row. Levels stop at 4.
                             if (player.expGained >= OrangeTank.upgradeCosts[skillIndex][player.upgradeLevels[skillIndex] + 1]
@@ -2285,7 +2285,7 @@ public final class BattleScene {
                                 player.applyUpgrades();
                                 System.out.println("升级了");
                             }
-                            upgradeLocked = true;
+                            upgradeAllowed = true;
                         }
                     } else if (key == -1 || key == 50) {
                         skillIndex--;
@@ -2959,7 +2959,7 @@ public final class BattleScene {
 
     /**
      * Entering a state resets its fields and loads its images when they are null. Leaving it lets
-     * releaseAnimationsAsync drop them. Setting the current state again does nothing, so a load
+     * releaseStateImagesAsync drop them. Setting the current state again does nothing, so a load
      * already under way is not restarted.
      */
     private synchronized void setState(byte newState) {
@@ -3015,7 +3015,7 @@ public final class BattleScene {
                 break;
             case 24:
                 skillIndex = 0;
-                upgradeLocked = true;
+                upgradeAllowed = true;
                 minimapDrawn = false;
                 savePromptShown = false;
                 continueFlag = true;
@@ -3087,11 +3087,11 @@ public final class BattleScene {
             default:
                 break;
         }
-        releaseAnimationsAsync();
+        releaseStateImagesAsync();
     }
 
     /** 在后台释放上一个状态专用的图片 */
-    private void releaseAnimationsAsync() {
+    private void releaseStateImagesAsync() {
         (new Thread() {
             private final BattleScene scene;
             private final byte leftState;
