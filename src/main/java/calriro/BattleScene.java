@@ -1359,7 +1359,7 @@ public final class BattleScene {
                             }
                         }
                         enemyBullets[i].setActive(false);
-                        spawnEnemyBulletHit(enemyBullets[i]);
+                        spawnPlainHit(enemyBullets[i]);
                     }
                 }
             }
@@ -1381,7 +1381,7 @@ public final class BattleScene {
                             constructions[j1].bounds[3]);
                     if (hit) {
                         enemyBullets[i].setActive(false);
-                        spawnEnemyBulletHit(enemyBullets[i]);
+                        spawnPlainHit(enemyBullets[i]);
                     }
                 }
             }
@@ -1389,13 +1389,13 @@ public final class BattleScene {
         // Wall hits from both sides use the enemy impact pool.
         for (int i = 0; i < playerBullets.length; i++) {
             if (playerBullets[i].active && playerBullets[i].hitWall) {
-                spawnEnemyBulletHit(playerBullets[i]);
+                spawnPlainHit(playerBullets[i]);
                 playerBullets[i].setActive(false);
             }
         }
         for (int i = 0; i < enemyBullets.length; i++) {
             if (enemyBullets[i].active && enemyBullets[i].hitWall) {
-                spawnEnemyBulletHit(enemyBullets[i]);
+                spawnPlainHit(enemyBullets[i]);
                 enemyBullets[i].setActive(false);
             }
         }
@@ -2652,7 +2652,8 @@ public final class BattleScene {
         }
     }
 
-    private void spawnEnemyBulletHit(Bullet bullet) {
+    /** The one impact, whatever the bullet type, for enemy bullets and for hits on walls. */
+    private void spawnPlainHit(Bullet bullet) {
         spawnHitEffect(bullet, hitEffect5);
     }
 
